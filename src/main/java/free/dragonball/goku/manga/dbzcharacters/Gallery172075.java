@@ -1,0 +1,782 @@
+package free.dragonball.goku.manga.dbzcharacters;
+
+import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.util.TypedValue;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import free.dragonball.goku.manga.dbzcharacters.ads.AdType;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageChangeListener {
+	private static AndromoActivity.ThemeHelper themeHelper;
+	PhotoPagerAdapter adapter;
+	PhotoViewPager pager;
+	int lastPosition;
+	private boolean startAtIndex;
+	private boolean wallpaperEnabled;
+	private boolean shareEnabled;
+	private boolean captionsDefault;
+	private final BroadcastReceiver wallpaperReceiver;
+	private boolean wallpaperPending;
+	private boolean captionsVisible;
+	private SharedPhotoState viewerSettings;
+	private int permissionRequestCode;
+
+	static {
+		Gallery172075.themeHelper = new AndromoActivity.ThemeHelper();
+	}
+
+	public Gallery172075() {
+		super();
+		this.lastPosition = -1;
+		this.startAtIndex = false;
+		// Wallpaper actions are offered only when WallpaperSupport does not report them
+		// unsupported.
+		this.wallpaperEnabled = (WallpaperSupport.isUnsupported()^true);
+		this.shareEnabled = true;
+		this.captionsDefault = true;
+		this.wallpaperReceiver = new WallpaperChangeReceiver();
+		this.wallpaperPending = false;
+		this.captionsVisible = this.captionsDefault;
+		this.viewerSettings = null;
+	}
+
+	private Uri copyAssetToPictures(int position, boolean is_wallpaper) {
+		String file_name;
+		Uri filez;
+		String photoPath;
+		File filez2;
+		Uri uri;
+		photoPath = this.photoPathAt(position);
+		filez2 = null;
+		if(photoPath != "") {
+			filez = Uri.parse(photoPath);
+			if(filez != null) {
+				uri = filez;
+				file_name = uri.getLastPathSegment();
+				String file_ext = ".";
+				// file_ext keeps the leading dot, so "goku.png" gives ".png".
+				file_ext = file_name.substring(file_name.lastIndexOf(((String)file_ext)));
+				if(is_wallpaper) {
+					if(file_name != null && !"".equals(file_name)) {
+						// For wallpapers only the extension is kept and the base name becomes
+						// "wallpaper". Repeated copies therefore become wallpaper.png,
+						// wallpaper1.png and so on.
+						file_ext = file_name.substring(file_name.lastIndexOf(".".toString()));
+						file_name = "wallpaper";
+					}
+					else {
+						file_ext = ".jpg";
+						file_name = "wallpaper";
+					}
+				}
+				else if(file_name == null || "".equals(file_name)) {
+					file_name = "image";
+					file_ext = ".jpg";
+				}
+
+				java.io.File file;
+				if(Build.VERSION.SDK_INT >= 8) {
+					String downloadDir = Environment.DIRECTORY_PICTURES;
+					file = new java.io.File(Environment.getExternalStoragePublicDirectory(downloadDir), java.io.File.separator + "draw super saiyan");
+				}
+				else {
+					file = new java.io.File(Environment.getExternalStorageDirectory() + java.io.File.separator + "Pictures" + java.io.File.separator + "draw super saiyan");
+				}
+
+				if(file.exists() == false) {
+					file.mkdirs();
+				}
+
+				String image_path = file.getAbsolutePath();
+				if(image_path != null) {
+					image_path = Gallery172075.uniqueFileUri(image_path, file_name, file_ext);
+				}
+
+				if(image_path != null) {
+					filez = Uri.parse(image_path);
+					if(filez != null) {
+						filez2 = new java.io.File(filez.getPath());
+					}
+				}
+				else {
+					filez = null;
+				}
+
+				if(filez2 != null) {
+					try {
+						AssetFileDescriptor fd = this.getResources().getAssets().openFd(photoPath);
+						Gallery172075.copyAssetFile(fd, filez2);
+						// Asks the media scanner to index the new file so galleries and the
+						// MediaStore lookup in applyWallpaper can find it.
+						this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", filez));
+					}
+					catch(IOException e) {
+						e.printStackTrace();
+					}
+				}
+				// The target URI is returned even when the copy threw, so callers check whether
+				// the file exists.
+				return filez;
+			}
+		}
+		return null;
+	}
+
+	private static void copyAssetFile(AssetFileDescriptor descriptor, File destination) throws IOException {
+		InputStream in;
+		BufferedInputStream bufferedInput;
+		BufferedOutputStream bufferedOutput;
+		byte[] buffer;
+		int read;
+		// Copies in 8 KB chunks. read returns -1 only at end of stream, and a short read writes
+		// just the bytes read.
+		buffer = new byte[8192];
+		bufferedInput = null;
+		bufferedOutput = null;
+		try {
+			in = descriptor.createInputStream();
+			bufferedInput = new BufferedInputStream(in);
+			bufferedOutput = new BufferedOutputStream(new FileOutputStream(destination));
+			while (true) {
+				read = bufferedInput.read(buffer);
+				if (read == -1) break;
+				bufferedOutput.write(buffer, 0, read);
+			}
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		}
+		finally {
+			if(bufferedInput != null) {
+				try {
+					bufferedInput.close();
+				}
+				catch(IOException e2) {
+					e2.printStackTrace();
+					throw e2;
+				}
+			}
+			if(bufferedOutput != null) {
+				try {
+					bufferedOutput.close();
+				}
+				catch(IOException e3) {
+					e3.printStackTrace();
+					throw e3;
+				}
+			}
+		}
+	}
+
+	private Intent createShareIntent(int index) {
+		if(this.shareEnabled) {
+			Intent intent;
+			if (this.shareEnabled) {
+				intent = new Intent("android.intent.action.SEND");
+				intent.setType("image/jpeg");
+				String photoPath = this.photoPathAt(index);
+				if(photoPath != "") {
+					// The asset-relative path from photoPathAt is appended after the provider
+					// authority. The receiving app then reads the asset through that provider
+					// rather than from a copied file.
+					String uri = "content://free.dragonball.goku.manga.dbzcharacters.provider.FileAssetProvider/" + photoPath;
+					intent.putExtra("android.intent.extra.STREAM", Uri.parse((String)uri));
+				}
+				else {
+					intent = null;
+				}
+			}
+			else {
+				intent = null;
+			}
+
+			if(intent != null) {
+				Intent retIntent = Intent.createChooser(intent, this.getString(R.string.share_using));
+				return retIntent;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns "" for an index outside the photo_files array or an empty entry. Callers treat "" as
+	 * "no photo". The folder prefix must match the one built in getItem.
+	 */
+	private String photoPathAt(int index) {
+		String[] photoFiles = this.getResources().getStringArray(R.array.Gallery172075_photo_files);
+		if(index < 0 || index >= photoFiles.length) {
+			return "";
+		}
+
+		if(photoFiles[index] != "") {
+			return "Gallery172075/gallery_850246_685324_172075/" + photoFiles[index];
+		}
+		return "";
+	}
+
+	private static String uniqueFileUri(String dir_name, String file_name, String file_ext) {
+		java.io.File file_uri = new java.io.File(dir_name, file_name + file_ext);
+		int append_index = 0;
+
+		while(file_uri.exists() == true) {
+			++append_index;
+			file_uri = new java.io.File(dir_name, file_name + append_index + file_ext);
+		}
+		return "file://" + dir_name + java.io.File.separator + file_uri.getName();
+	}
+
+	// Sets the photo at the given position as wallpaper, either directly or through a "set as" chooser
+	private void applyWallpaper(int position) {
+		Uri wallpaperUri;
+		if(this.wallpaperEnabled) {
+			// On old devices without the fallback, the asset stream is handed to the wallpaper manager directly.
+			if(Build.VERSION.SDK_INT < 9 && WallpaperFallback.isEnabled() == false) {
+				String wallpaperPath = this.photoPathAt(position);
+				if(wallpaperPath != "") {
+					try {
+						// Set before setStream so the WALLPAPER_CHANGED receiver knows this
+						// activity caused the change. It is reset on failure so no success toast
+						// follows an error.
+						this.wallpaperPending = true;
+						InputStream stream = this.getResources().getAssets().open(wallpaperPath);
+						WallpaperManager.getInstance(this).setStream(stream);
+						this.getActivityTitleForAnalytics();
+					}
+					catch(IOException e) {
+						this.wallpaperPending = false;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+					}
+				}
+			}
+			else {
+				if(!this.wallpaperEnabled) {
+					return;
+				}
+
+				String wallpaperPath = this.photoPathAt(position);
+				if(wallpaperPath != "") {
+					Uri fileUri = null;
+					Cursor pictureCursor = null;
+
+					wallpaperUri = this.copyAssetToPictures(position, this.wallpaperEnabled);
+
+					File wallpaperFile = new File(wallpaperUri.getPath());
+					String wallpaperFilePath = wallpaperFile.getAbsolutePath();
+					String[] imageColumns = {"_id"};
+
+					// MediaStore is searched by absolute file path. The scan broadcast sent by
+					// copyAssetToPictures is asynchronous, so the copied file may not be indexed
+					// yet and the cursor can be empty.
+					pictureCursor = (this.getContentResolver()).query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, "_data=? ", new String[] {wallpaperFilePath}, null);
+					if(pictureCursor != null && pictureCursor.moveToFirst()) {
+						int imageId = pictureCursor.getInt(pictureCursor.getColumnIndex("_id"));
+						fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+					}
+					else if(wallpaperFile.exists()) {
+						ContentValues contentValues = new ContentValues();
+						contentValues.put("_data", wallpaperFilePath);
+						fileUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+					}
+
+					if(fileUri != null) {
+						Intent editIntent = new Intent("android.intent.action.ATTACH_DATA");
+						editIntent.setDataAndType(fileUri, "image/*");
+						editIntent.putExtra("mimeType", "image/*");
+						// 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
+						// letting the chosen app open the MediaStore URI.
+						editIntent.addFlags(3);
+						Intent setAsIntent = Intent.createChooser(editIntent, this.getString(R.string.set_as_chooser_title));
+						// 268435456 is FLAG_ACTIVITY_NEW_TASK.
+						setAsIntent.addFlags(268435456);
+
+						this.getActivityTitleForAnalytics();
+						try {
+							this.startActivity(setAsIntent);
+						}
+						catch(ActivityNotFoundException setAsNotFound) {
+							if(WallpaperFallback.isAvailable() == true) {
+								WallpaperFallback.start(this);
+							}
+							else {
+								try {
+									if(wallpaperPath != "") {
+										try {
+											this.wallpaperPending = true;
+											InputStream stream = this.getResources().getAssets().open(wallpaperPath);
+											WallpaperManager.getInstance(this).setStream(stream);
+											this.getActivityTitleForAnalytics();
+										}
+										catch(IOException e) {
+											this.wallpaperPending = false;
+											Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+										}
+									}
+								}
+								catch(NullPointerException e) {
+									// ignored
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private void requestWallpaperPermission() {
+		// Request code 2 must match the case in onRequestPermissionsResult. The literal 2 passed
+		// below relies on the same value.
+		this.permissionRequestCode = 2;
+		// 0 is PERMISSION_GRANTED. If the permission is already held, the wallpaper is applied at
+		// once for the visible page.
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				String message = this.getString(R.string.file_save_permission_request);
+				DialogInterface.OnClickListener requestPermissionListener = new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialog, int which) {
+						// only the positive button requests the permission
+						if(which != -1) {
+							return;
+						}
+
+						ActivityCompat.requestPermissions(Gallery172075.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery172075.this.permissionRequestCode);
+					}
+				};
+				new AlertDialog.Builder(this).b(message).a(requestPermissionListener).b(requestPermissionListener).a().show();
+			}
+			else {
+				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+			}
+		}
+		else {
+			this.applyWallpaper(this.pager.getCurrentItem());
+		}
+	}
+
+	/**
+	 * instantiateItem returns the existing fragment for the position or creates one, and records
+	 * it in the adapter's map.
+	 */
+	private void updateFragmentCaptions(int position, boolean show, boolean animate) {
+		// position checked before use to avoid calls to the adapter with illegal arguments
+		if(position >= 0 && position < this.adapter.getCount()) {
+			PhotoViewerFragment fragment = (PhotoViewerFragment)this.adapter.instantiateItem(this.pager, position);
+			if(fragment != null) {
+				fragment.setCaptionsVisible(show, animate);
+			}
+		}
+	}
+
+	@Override
+	public final void a(int position) {
+	}
+
+	@Override
+	public final void a(int position, float positionOffset) {
+		// Both the page at position and the next one can be on screen together. An index past the
+		// last page is filtered out by updateFragmentCaptions.
+		this.updateFragmentCaptions(position, this.captionsVisible, false);
+		this.updateFragmentCaptions(position + 1, this.captionsVisible, false);
+	}
+
+	@Override
+	public final void b(int position) {
+		this.pager.pendingCallback = null;
+		this.updateFragmentCaptions(position, this.captionsVisible, false);
+	}
+
+	protected String getActivityTitleForAnalytics() {
+		return this.getString(R.string.Gallery172075_activity_title);
+	}
+
+	protected String getActivityTypeForAnalytics() {
+		return "Photo";
+	}
+
+	protected int getDetailOverridesResId() {
+		int cachedOverrides = super.getDetailOverridesResId();
+		// Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
+		// through unchanged.
+		if(cachedOverrides == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+			cachedOverrides = R.style.DetailOverrides_PinnedWithBackgroundImage;
+		}
+		else if(cachedOverrides == R.style.DetailOverrides_UnpinnedNoImage) {
+			cachedOverrides = R.style.DetailOverrides_PinnedNoImage;
+		}
+
+		return cachedOverrides;
+	}
+
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	public String[] getParentClassNamesArray() {
+		return this.getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	protected boolean isDetailActivity() {
+		return true;
+	}
+
+	protected boolean isParentReachable() {
+		return themeHelper.hasTheme(this, "material");
+	}
+
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	public boolean onContextItemSelected(MenuItem item) {
+		int currentPosition = this.pager.getCurrentItem();
+		if(currentPosition != -1) {
+			switch(item.getGroupId()) {
+				// Group ids match those used in onCreateContextMenu: 1 is wallpaper and 3 is
+				// share. Group 2 is consumed without any action.
+				case 1: {
+					if(this.wallpaperEnabled) {
+						this.requestWallpaperPermission();
+					}
+					return true;
+				}
+				case 2: {
+					return true;
+				}
+				case 3: {
+					if(this.shareEnabled) {
+						Intent intent = this.createShareIntent(currentPosition);
+						if(intent != null) {
+							this.startActivity(intent);
+						}
+					}
+					return true;
+				}
+			}
+
+			return super.onContextItemSelected(item);
+		}
+
+		return super.onContextItemSelected(item);
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+		Bundle savedExtras;
+		IntentFilter filter;
+		int notSet;
+		super.onCreate(savedInstanceState);
+		this.setToolbarTitle(R.string.Gallery172075_activity_title);
+		if(savedInstanceState != null) {
+			// "CaptionState" is the same key written in onSaveInstanceState and read in
+			// onRestoreInstanceState. A missing value defaults to shown.
+			this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
+		}
+		else {
+			this.captionsVisible = this.captionsDefault;
+		}
+
+		this.viewerSettings = SharedPhotoState.getInstance(this);
+		filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		// Registered here and unregistered in onDestroy. The two calls must stay paired or the
+		// receiver leaks or unregistering throws.
+		this.registerReceiver(this.wallpaperReceiver, filter);
+		FragmentManager mgr = this.getSupportFragmentManager();
+
+		this.adapter = new PhotoPagerAdapter(mgr);
+		this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+		// Converts 16 dp to pixels for the current screen, for example 32 px at a density of 2.0.
+		int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, this.getResources().getDisplayMetrics());
+		this.pager.setPageMargin(pageMargin);
+		this.pager.setAdapter(this.adapter);
+
+		this.pager.setOnPageChangeListener(this);
+		// The "index_position" extra is read only when startAtIndex is set. -1 means no starting
+		// page was given.
+		if(this.startAtIndex) {
+			notSet = -1;
+			savedExtras = this.getIntent().getExtras();
+			if(savedExtras != null) {
+				notSet = savedExtras.getInt("index_position", -1);
+			}
+
+			if(notSet != -1) {
+				this.pager.setCurrentItem(notSet, false);
+			}
+		}
+
+		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdType.CONTENT);
+	}
+
+	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, view, menuInfo);
+		menu.setHeaderTitle(R.string.photo_context_menu_title);
+		// Items are added only for enabled features, so onContextItemSelected sees only those
+		// groups.
+		if(this.wallpaperEnabled) {
+			menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+		}
+
+		if(this.shareEnabled) {
+			menu.add(3, 0, 0, R.string.photo_context_menu_share);
+		}
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		this.getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
+		if(menu != null) {
+			// The captions toggle is hidden when captions are off by default, and the wallpaper
+			// item is hidden when unsupported.
+			if(this.captionsDefault == false) {
+				menu.removeItem(R.id.captions);
+			}
+
+			if(this.wallpaperEnabled == false) {
+				menu.removeItem(R.id.set_as_wallpaper);
+			}
+		}
+
+
+		if(this.shareEnabled) {
+			MenuItem objMenu = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			if(objMenu != null) {
+				objMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if(objMenu != null) {
+					objMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					objMenu.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdType.CONTENT);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		this.unregisterReceiver(this.wallpaperReceiver);
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
+		if(itemId != R.id.captions) {
+			switch(itemId) {
+				case R.id.set_as_wallpaper: {
+					this.requestWallpaperPermission();
+					return true;
+				}
+				case R.id.share: {
+					this.startActivity(this.createShareIntent(this.pager.getCurrentItem()));
+					return true;
+				}
+				default: {
+
+					return super.onOptionsItemSelected(item);
+				}
+			}
+		}
+		else {
+			// The visible page animates its caption change.
+			this.captionsVisible = this.captionsVisible^true;
+			int currentPosition = this.pager.getCurrentItem();
+			this.updateFragmentCaptions(currentPosition, this.captionsVisible, true);
+
+			// Reset caption visibility on any other fragments other than the current fragment.
+			int i;
+			for(i = 0; i < this.adapter.getCount(); ++i) {
+				Fragment cached = null;
+				WeakReference<Fragment> fragmentRef = this.adapter.fragments.get(i);
+				if(fragmentRef != null) {
+					cached = fragmentRef.get();
+				}
+				PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
+				if(i != currentPosition && fragment != null) {
+					fragment.setCaptionsVisible(this.captionsVisible, false);
+				}
+			}
+
+			return true;
+		}
+	}
+
+	protected void onPause() {
+		super.onPause();
+	}
+
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch(requestCode) {
+			case 2: {
+				// An empty grantResults array means the request was cancelled, so nothing is
+				// applied.
+				if(grantResults.length > 0 && grantResults[0] == 0) {
+					this.applyWallpaper(this.pager.getCurrentItem());
+				}
+				return;
+			}
+		}
+
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		if(savedInstanceState != null) {
+			this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
+		}
+
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	protected void onResume() {
+		super.onResume();
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(outState != null) {
+			outState.putBoolean("CaptionState", this.captionsVisible);
+		}
+	}
+
+	protected void onStart() {
+		super.onStart();
+	}
+
+	protected void onStop() {
+		super.onStop();
+	}
+
+	protected void setContentView() {
+		this.setContentView(R.layout.photo_main);
+	}
+
+	final private class WallpaperChangeReceiver extends BroadcastReceiver {
+		private WallpaperChangeReceiver() {
+		}
+
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			// A toast is shown only for changes this activity started. The flag is cleared so
+			// later wallpaper changes made elsewhere stay silent.
+			if(Gallery172075.this.wallpaperPending) {
+				Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+				Gallery172075.this.wallpaperPending = false;
+			}
+		}
+	}
+
+	/**
+	 * Keeps weak references to live fragments by position. The map never keeps alive a fragment
+	 * the state adapter has dropped, and lookups must handle a cleared reference.
+	 */
+	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
+		Map<Integer, WeakReference<Fragment>> fragments;
+
+		public PhotoPagerAdapter(FragmentManager fm) {
+			super(fm);
+			this.fragments = new HashMap<>();
+		}
+
+		@Override
+		public final void destroyItem(ViewGroup container, int position, Object object) {
+			// Clearing the reference lets the caption toggle skip a page whose fragment is gone.
+			super.destroyItem(container, position, object);
+			WeakReference<Fragment> fragment = this.fragments.get(Integer.valueOf(position));
+			if (fragment != null) {
+				fragment.clear();
+			}
+		}
+
+		@Override
+		public final int getCount() {
+			String[] photoDescriptions = Gallery172075.this.getResources().getStringArray(R.array.Gallery172075_photo_files);
+			return photoDescriptions.length;
+		}
+
+		@Override
+		public final Fragment getItem(int position) {
+			Resources res = Gallery172075.this.getResources();
+			if(res != null) {
+				// Titles and captions are indexed by the same position as photo_files. getCount
+				// uses the photo_files length, so the other arrays must be at least as long.
+				String[] photoDescriptions = res.getStringArray(R.array.Gallery172075_photo_files);
+				String[] photoTitles = res.getStringArray(R.array.Gallery172075_photo_titles);
+				String[] photoCaptions =  res.getStringArray(R.array.Gallery172075_photo_captions);
+
+				if(photoDescriptions != null && photoTitles != null && photoCaptions != null) {
+					String photoPath = "Gallery172075/gallery_850246_685324_172075/" + photoDescriptions[position];
+					String photoTitle = photoTitles[position];
+					String photoCaption = photoCaptions[position];
+
+					return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, Gallery172075.this.captionsVisible, Gallery172075.this.viewerSettings);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public final Object instantiateItem(ViewGroup container, int position) {
+			Object object = super.instantiateItem(container, position);
+			if(object != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment)object;
+				// A fragment recreated for the same position replaces the earlier reference.
+				WeakReference<Fragment> fragmentRef = this.fragments.get(Integer.valueOf(position));
+				if(fragmentRef != null) {
+					fragmentRef.clear();
+				}
+				this.fragments.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+			}
+			return object;
+		}
+
+	}
+}
