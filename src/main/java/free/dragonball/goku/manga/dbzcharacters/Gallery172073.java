@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery172073 extends AndromoActivity implements ViewPager.e {
+public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	Gallery172073.PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
@@ -170,7 +170,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				android.support.v7.app.c dialog1 = (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a();
+				android.support.v7.app.AlertDialog dialog1 = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
 				dialog1.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -189,7 +189,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 		if (position >= 0 && position < this.pagerAdapter.getCount()) {
 			PhotoViewerFragment viewerFragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, position);
 			if (viewerFragment != null) {
-				viewerFragment.setCaptionVisible(isVisible, animate);
+				viewerFragment.setCaptionsVisible(isVisible, animate);
 			}
 		}
 
@@ -343,7 +343,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 								return;
 							} catch (ActivityNotFoundException notFound) {
 								if (WallpaperFallback.isAvailable()) {
-									WallpaperFallback.launch(this);
+									WallpaperFallback.start(this);
 								} else {
 									try {
 										if (sourcePath == "") {
@@ -485,7 +485,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 			}
 
 			if (indexPosition != -1) {
-				this.viewPager.a(indexPosition, false);
+				this.viewPager.setCurrentItem(indexPosition, false);
 			}
 		}
 
@@ -571,7 +571,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 					// Fragments already collected are skipped; they pick up captionsVisible when
 					// getItem recreates them.
 					if (i != currentItem && viewerFragment != null) {
-						viewerFragment.setCaptionVisible(this.captionsVisible, false);
+						viewerFragment.setCaptionsVisible(this.captionsVisible, false);
 					}
 				}
 
@@ -648,11 +648,11 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Keeps both this page and the one after it in step with captionsVisible, without
 		// animation.
 		this.setFragmentCaptionState(position, this.captionsVisible, false);
@@ -660,8 +660,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
-		this.viewPager.e = null;
+	public final void onPageSelected(int position) {
+		this.viewPager.activePage = null;
 		this.setFragmentCaptionState(position, this.captionsVisible, false);
 	}
 

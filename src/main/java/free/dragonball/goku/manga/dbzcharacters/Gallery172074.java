@@ -45,6 +45,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -59,7 +61,7 @@ import java.util.Map;
 /** Gallery activity that combines PhotoViewerFragment, FragmentStatePagerAdapter, and ViewPager
 to scroll between many different full screen photos
 */
-public class Gallery172074 extends AndromoActivity implements ViewPager.e {
+public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	  /**
 	   * Static, so one checker is shared by every instance of this activity; isParentReachable
 	   * queries it with the "material" key.
@@ -78,7 +80,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 	   * Fixed at construction; when false, the wallpaper menu entries are removed and
 	   * setAsWallpaper returns at once.
 	   */
-	  private boolean wallpaperEnabled = !WallpaperSupport.isUnsupported();
+	  private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	  private boolean shareEnabled = true;
 	  private boolean captionsByDefault = true;
 	  private static final int WALLPAPER_MENU_ID = 1;
@@ -245,11 +247,11 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 						  }
 					  }
 				  };
-				  android.support.v7.app.c.a dialogBuilder =
-						  new android.support.v7.app.c.a(this).b(message);
-				  dialogBuilder.a(listener);
-				  dialogBuilder.b(listener);
-				  dialogBuilder.a().show();
+				  android.support.v7.app.AlertDialog.Builder dialogBuilder =
+						  new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+				  dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+				  dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+				  dialogBuilder.create().show();
 			  } else {
 				  // ask for permission
 				  ActivityCompat.requestPermissions(this, 
@@ -545,7 +547,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 					  } catch (ActivityNotFoundException e) { 
 						  // no app can take the image
 						  if (WallpaperFallback.isAvailable()) {
-							  WallpaperFallback.apply(this);
+							  WallpaperFallback.start(this);
 						  } else {
 							  // fall back to setting the wallpaper directly
 							  try {
@@ -574,10 +576,10 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 	} // method setAsWallpaper
 
 	// -----------------------------------------------------------------------------------------
-	// from ViewPager.e interface
+	// from ViewPager.OnPageChangeListener interface
 
 	 @Override
-	 public final void a(int state) {
+	 public final void onPageScrollStateChanged(int state) {
 		 // nothing to do
 	 }
 
@@ -586,7 +588,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 	  * last page, position + 1 is out of range and updatePageState skips it.
 	  */
 	 @Override
-	 public final void a(int position, float positionOffset) {
+	 public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		 // refresh the page being scrolled and the one after it
 		 updatePageState(position, captionsVisible, false);
 		 updatePageState(position + 1, captionsVisible, false);
@@ -597,7 +599,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 	  * state.
 	  */
 	 @Override
-	 public final void b(final int position) {
+	 public final void onPageSelected(final int position) {
 		 pager.activePage = null;
 
 		 // switch to the new photo
@@ -762,7 +764,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 		  
 		  // The same banner load is repeated in onDelayedAdLoad.
 		  AdBannerLoader.load(this, (LinearLayout) findViewById(R.id
-				  .contentAdLayout), AdPlacement.Slot.CONTENT);
+				  .contentAdLayout), AdPlacement.CONTENT);
 	  }
 
 	  @Override
@@ -817,7 +819,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.e {
 		  super.onDelayedAdLoad();
 		  
 		  AdBannerLoader.load(this, (LinearLayout) findViewById(R.id
-				  .contentAdLayout), AdPlacement.Slot.CONTENT);
+				  .contentAdLayout), AdPlacement.CONTENT);
 	  }
 
 	  @Override

@@ -32,7 +32,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import free.dragonball.goku.manga.dbzcharacters.ads.AdType;
+import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ThemeHelper themeHelper;
+	private static AndromoActivity.ParentChecker themeHelper;
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	int lastPosition;
@@ -60,7 +60,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	private int permissionRequestCode;
 
 	static {
-		Gallery172075.themeHelper = new AndromoActivity.ThemeHelper();
+		Gallery172075.themeHelper = new AndromoActivity.ParentChecker();
 	}
 
 	public Gallery172075() {
@@ -69,7 +69,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		this.startAtIndex = false;
 		// Wallpaper actions are offered only when WallpaperSupport does not report them
 		// unsupported.
-		this.wallpaperEnabled = (WallpaperSupport.isUnsupported()^true);
+		this.wallpaperEnabled = (WallpaperSupport.isDisabled()^true);
 		this.shareEnabled = true;
 		this.captionsDefault = true;
 		this.wallpaperReceiver = new WallpaperChangeReceiver();
@@ -269,7 +269,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		Uri wallpaperUri;
 		if(this.wallpaperEnabled) {
 			// On old devices without the fallback, the asset stream is handed to the wallpaper manager directly.
-			if(Build.VERSION.SDK_INT < 9 && WallpaperFallback.isEnabled() == false) {
+			if(Build.VERSION.SDK_INT < 9 && WallpaperFallback.canUseChooser() == false) {
 				String wallpaperPath = this.photoPathAt(position);
 				if(wallpaperPath != "") {
 					try {
@@ -383,7 +383,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 						ActivityCompat.requestPermissions(Gallery172075.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery172075.this.permissionRequestCode);
 					}
 				};
-				new AlertDialog.Builder(this).b(message).a(requestPermissionListener).b(requestPermissionListener).a().show();
+				new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, requestPermissionListener).setNegativeButton(android.R.string.cancel, requestPermissionListener).create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -409,11 +409,11 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page at position and the next one can be on screen together. An index past the
 		// last page is filtered out by updateFragmentCaptions.
 		this.updateFragmentCaptions(position, this.captionsVisible, false);
@@ -421,8 +421,8 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int position) {
-		this.pager.pendingCallback = null;
+	public final void onPageSelected(int position) {
+		this.pager.activePage = null;
 		this.updateFragmentCaptions(position, this.captionsVisible, false);
 	}
 
@@ -461,7 +461,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -549,7 +549,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdType.CONTENT);
+		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -598,7 +598,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdType.CONTENT);
+		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ import java.util.Map;
  * Full-screen photo pager for one gallery. It supports caption toggling, sharing a photo through a
  * content URI, and setting it as wallpaper through a chooser or WallpaperManager.
  */
-public class Gallery172076 extends AndromoActivity implements ViewPager.e {
+public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
     int startIndex = -1;
@@ -67,7 +67,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
      */
     private boolean captionsVisible = captionsEnabled;
     private SharedPhotoState adManager = null;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private int permissionRequestCode;
 
     private Uri exportPhoto(int photoIndex, boolean isWallpaper) {
@@ -190,12 +190,12 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a().show();
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -214,7 +214,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment selectedFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pagePosition);
 
             if (selectedFragment != null) {
-                selectedFragment.setCaptionVisible(captionsVisible, animate);
+                selectedFragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -311,7 +311,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int photoIndex) {
         if (wallpaperSupported) {
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.isChooserPreferred()) {
+            if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.canUseChooser()) {
                 if (wallpaperSupported) {
                     String assetPath = getPhotoPath(photoIndex);
 
@@ -407,21 +407,21 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
 
     // Page scrolled: keeps the captions of the visible pages in step while swiping
     @Override
-    public final void a(int fragIndex, float positionOffset) {
+    public final void onPageScrolled(int fragIndex, float positionOffset, int positionOffsetPixels) {
         refreshPage(fragIndex, captionsVisible, false);
         refreshPage(fragIndex + 1, captionsVisible, false);
     }
 
     // Page scroll state changed: nothing to do
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     // Page selected
     @Override
-    public final void b(int fragIndex) {
-        pager.activeView = null;
+    public final void onPageSelected(int fragIndex) {
+        pager.activePage = null;
 
         refreshPage(fragIndex, captionsVisible, false);
     }
@@ -683,7 +683,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
                     PhotoViewerFragment frag = (PhotoViewerFragment)fragment;
 
                     if (i != currIndex && frag != null) {
-                        frag.setCaptionVisible(captionsVisible, false);
+                        frag.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -741,7 +741,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.e {
     protected boolean isDetailActivity() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return navHelper.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return navHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }

@@ -31,6 +31,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,15 +46,15 @@ import java.util.Map;
 
 public class Gallery172130
 extends AndromoActivity
-implements ViewPager.e {
+implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper gallery172130_navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker gallery172130_navigationHelper = new AndromoActivity.ParentChecker();
 
     int startIndex = -1;
     private boolean startAtSavedIndex = false;
 
     // Whether the "Set As Wallpaper" menu items are offered.
-    private boolean wallpaperEnabled = !WallpaperPolicy.isDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 
     // Whether the "Share" menu items are offered.
     private boolean shareEnabled = true;
@@ -88,7 +90,7 @@ implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery172130.gallery172130_navigationHelper.isParentReachable(this, "material");
+        return Gallery172130.gallery172130_navigationHelper.isReachable(this, "material");
     }
 
 
@@ -132,7 +134,7 @@ implements ViewPager.e {
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     private boolean captionState = this.captionsEnabled;
-    private PhotoHelper photoHelper = null;
+    private SharedPhotoState photoHelper = null;
 
 
     /**
@@ -250,7 +252,7 @@ implements ViewPager.e {
         this.captionState = savedInstanceState != null ?
                 savedInstanceState.getBoolean("CaptionState", true) :
                 this.captionsEnabled;
-        this.photoHelper = PhotoHelper.create(this);
+        this.photoHelper = SharedPhotoState.getInstance(this);
         // set up the wallpaper receiver
         IntentFilter intentFilter =
                 new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -277,20 +279,20 @@ implements ViewPager.e {
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                this.viewPager.a(index, false);
+                this.viewPager.setCurrentItem(index, false);
             }
         }
-        AdLoader.load(this,
+        AdBannerLoader.load(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout),
-                AdSettings.Placement.CONTENT);
+                AdPlacement.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdBannerLoader.load(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout),
-                AdSettings.Placement.CONTENT);
+                AdPlacement.CONTENT);
     }
 
     // called on activity start, before onResume or onRestoreInstanceState
@@ -649,7 +651,7 @@ implements ViewPager.e {
             return;
         }
         if (android.os.Build.VERSION.SDK_INT <
-                android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperCompat.forceChooser()) {
+                android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.canUseChooser()) {
             // set the wallpaper directly from the asset
             String photoPath = this.getPhotoPath(index);
             if (photoPath != "") {
@@ -716,8 +718,8 @@ implements ViewPager.e {
                         // When no activity handles the chooser, WallpaperCompat's fallback is
                         // shown if it has one; otherwise the asset is applied directly, as on
                         // older versions.
-                        if (WallpaperCompat.hasFallback()) {
-                            WallpaperCompat.showFallback(this);
+                        if (WallpaperFallback.isAvailable()) {
+                            WallpaperFallback.start(this);
                         } else {
                             // no app can handle the chooser; set the wallpaper directly
                             try {
@@ -751,7 +753,7 @@ implements ViewPager.e {
     private void ensureStoragePermission() {
         // check if RW permission is granted; if not, request it
         this.permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (android.support.v4.app.ActivityCompat.
@@ -775,11 +777,11 @@ implements ViewPager.e {
                 };
                 // Both dialog buttons share one handler, but only BUTTON_POSITIVE requests the
                 // permission; any other button just closes the dialog.
-                new android.support.v7.app.c.a(this)
-                        .b(permissionRationaleMessage)
-                        .a(dialogClickHandler)
-                        .b(dialogClickHandler)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(permissionRationaleMessage)
+                        .setPositiveButton(android.R.string.ok, dialogClickHandler)
+                        .setNegativeButton(android.R.string.cancel, dialogClickHandler)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -856,7 +858,7 @@ implements ViewPager.e {
             PhotoViewerFragment viewerFragment =
                     (PhotoViewerFragment)frag;
             if (i != currentItem && viewerFragment != null) {
-                viewerFragment.setCaptionState(this.captionState, false);
+                viewerFragment.setCaptionsVisible(this.captionState, false);
             }
         }
         return(result);
@@ -879,7 +881,7 @@ implements ViewPager.e {
         PhotoViewerFragment frag =
                 (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, index);
         if (frag != null) {
-            frag.setCaptionState(captionState, animate);
+            frag.setCaptionsVisible(captionState, animate);
         }
     }
 
@@ -902,7 +904,7 @@ implements ViewPager.e {
 
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // The page at i and its right neighbour can both be visible while scrolling, so both get
         // the current caption state.
         this.applyCaptionState(i, this.captionState, false);
@@ -910,14 +912,14 @@ implements ViewPager.e {
     }
 
     @Override
-    public void b(int i) {
-        this.viewPager.e = null;
-        // Clears the pager field e before reapplying captions to the selected page.
+    public void onPageSelected(int i) {
+        this.viewPager.activePage = null;
+        // Clears the pager field activePage before reapplying captions to the selected page.
         this.applyCaptionState(i, this.captionState, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
         // do not do anything
     }
 }

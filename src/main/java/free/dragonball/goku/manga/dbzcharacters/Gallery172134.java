@@ -33,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -52,7 +54,7 @@ public class Gallery172134
 	extends AndromoActivity
 	implements
 
-			ViewPager.e
+			ViewPager.OnPageChangeListener
 {
 	/**
 	 * This class lets us check whether this activity can be reached via an "up" navigation.
@@ -304,7 +306,7 @@ public class Gallery172134
 		boolean permitted =
 			true;
 
-		if ( android.support.v4.content.a_2.checkSelfPermission( this,
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
 																	 Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
 			 PackageManager.PERMISSION_GRANTED )
 		{
@@ -349,7 +351,7 @@ public class Gallery172134
 						}
 					};
 
-				new android.support.v7.app.c.a( this ).b( message ).a( confirm ).b( confirm ).a().show();
+				new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, confirm ).setNegativeButton( android.R.string.cancel, confirm ).create().show();
 				permitted =
 					false;
 			}
@@ -395,7 +397,7 @@ public class Gallery172134
 
 			if ( targetFragment != null )
 			{
-				targetFragment.showCaption( haveCaption, animated );
+				targetFragment.setCaptionsVisible( haveCaption, animated );
 			}
 		}
 	}
@@ -559,7 +561,7 @@ public class Gallery172134
 			// The direct stream method is used only below API 9, and there only when
 			// WallpaperFallback is not preferred.
 			boolean useLegacyMethod =
-				((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.isPreferred());
+				((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.canUseChooser());
 
 			if ( useLegacyMethod )
 			{
@@ -687,7 +689,7 @@ public class Gallery172134
 								 */
 								if ( WallpaperFallback.isAvailable() )
 								{
-									WallpaperFallback.showChooser( this );
+									WallpaperFallback.start( this );
 								}
 								else
 								{
@@ -942,7 +944,7 @@ public class Gallery172134
 
 		LinearLayout adContainer =
 			(LinearLayout)findViewById( R.id.contentAdLayout );
-		AdBannerLoader.load( this, adContainer, AdSettings.Placement.CONTENT );
+		AdBannerLoader.load( this, adContainer, AdPlacement.CONTENT );
 	}
 
 	@Override
@@ -1017,7 +1019,7 @@ public class Gallery172134
 
 		LinearLayout adContainer =
 			(LinearLayout)findViewById( R.id.contentAdLayout );
-		AdBannerLoader.load( this, adContainer, AdSettings.Placement.CONTENT );
+		AdBannerLoader.load( this, adContainer, AdPlacement.CONTENT );
 	}
 
 	@Override
@@ -1080,7 +1082,7 @@ public class Gallery172134
 
 					if ( (i != currentPage) && (fragment != null) )
 					{
-						fragment.showCaption( captionsVisible, false );
+						fragment.setCaptionsVisible( captionsVisible, false );
 					}
 				}
 
@@ -1173,13 +1175,14 @@ public class Gallery172134
 	}
 
 	@Override
-	public final void a( int state )
+	public final void onPageScrollStateChanged( int state )
 	{
 	}
 
 	@Override
-	public final void a( int position,
-						 float positionOffset )
+	public final void onPageScrolled( int position,
+							  float positionOffset,
+							  int positionOffsetPixels )
 	{
 		/*
 			Update the captions of the current and the next page while scrolling.
@@ -1190,12 +1193,12 @@ public class Gallery172134
 	}
 
 	@Override
-	public final void b( int position )
+	public final void onPageSelected( int position )
 	{
 		/*
 			Clear the pager's pending scroll before updating the newly selected page.
 		*/
-		viewPager.pendingScroll =
+		viewPager.activePage =
 			null;
 		updatePageFragment( position, captionsVisible, false );
 	}

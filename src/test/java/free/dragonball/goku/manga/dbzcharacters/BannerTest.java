@@ -1,0 +1,45 @@
+package free.dragonball.goku.manga.dbzcharacters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Banner: each gallery's contentAdLayout holds one banner, also after the delayed load. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class BannerTest extends GallerySupport {
+	private final Class<? extends AppCompatActivity> gallery;
+
+	public BannerTest(Class<? extends AppCompatActivity> gallery) {
+		this.gallery = gallery;
+	}
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> galleries() {
+		return GALLERIES;
+	}
+
+	@Test
+	public void contentAdLayoutHoldsOneBannerAlsoAfterTheDelayedLoad() {
+		ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(this.gallery).create();
+		LinearLayout adLayout = (LinearLayout) controller.get().findViewById(R.id.contentAdLayout);
+		assertEquals(1, adLayout.getChildCount());
+		View first = adLayout.getChildAt(0);
+		assertEquals("Ad", ((TextView) first).getText().toString());
+
+		controller.start().postCreate(null).resume().visible();
+		assertEquals(1, adLayout.getChildCount());
+		assertNotSame("onDelayedAdLoad loaded a new banner", first, adLayout.getChildAt(0));
+	}
+}
