@@ -3,7 +3,6 @@ package free.dragonball.goku.manga.dbzcharacters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,25 +13,16 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 /** Banner: each gallery's contentAdLayout holds one banner, also after the delayed load. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BannerTest extends GallerySupport {
-	private final Class<? extends AppCompatActivity> gallery;
-
-	public BannerTest(Class<? extends AppCompatActivity> gallery) {
-		this.gallery = gallery;
-	}
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> galleries() {
-		return GALLERIES;
+	public BannerTest(Class<? extends AndromoActivity> gallery) {
+		super(gallery);
 	}
 
 	@Test
 	public void contentAdLayoutHoldsOneBannerAlsoAfterTheDelayedLoad() {
-		ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(this.gallery).create();
+		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(this.gallery).create();
 		LinearLayout adLayout = (LinearLayout) controller.get().findViewById(R.id.contentAdLayout);
 		assertEquals(1, adLayout.getChildCount());
 		View first = adLayout.getChildAt(0);

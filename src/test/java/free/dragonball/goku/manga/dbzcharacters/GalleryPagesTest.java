@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,26 +21,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
 
 /** View, Captions and Glide: each gallery's pages. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryPagesTest extends GallerySupport {
-	private final Class<? extends AppCompatActivity> gallery;
-
-	public GalleryPagesTest(Class<? extends AppCompatActivity> gallery) {
-		this.gallery = gallery;
-	}
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> galleries() {
-		return GALLERIES;
+	public GalleryPagesTest(Class<? extends AndromoActivity> gallery) {
+		super(gallery);
 	}
 
 	@Test
 	public void opensOnPhoto1AndSwipingSelectsPhoto2() {
-		AppCompatActivity activity = Robolectric.buildActivity(this.gallery).setup().get();
+		AppCompatActivity activity = this.open();
 		PhotoViewPager pager = pager(activity);
 		String[] files = activity.getResources().getStringArray(
 				activity.getResources().getIdentifier(this.gallery.getSimpleName() + "_photo_files", "array", activity.getPackageName()));
@@ -59,7 +50,7 @@ public class GalleryPagesTest extends GallerySupport {
 
 	@Test
 	public void photo1ArrivesThroughGlideInGlideConfigurationsFormat() throws Exception {
-		AppCompatActivity activity = Robolectric.buildActivity(this.gallery).setup().get();
+		AppCompatActivity activity = this.open();
 		ImageView photo = (ImageView) page(activity, 0).findViewById(R.id.photo);
 		idleUntil(() -> photo.getDrawable() != null);
 		Drawable drawable = photo.getDrawable();
@@ -77,7 +68,7 @@ public class GalleryPagesTest extends GallerySupport {
 
 	@Test
 	public void captionsItemHidesAndShowsLivePagesAndNewPagesFollow() {
-		AppCompatActivity activity = Robolectric.buildActivity(this.gallery).setup().get();
+		AppCompatActivity activity = this.open();
 		shadowOf(activity).clickMenuItem(R.id.captions);
 		assertEquals(View.GONE, page(activity, 0).findViewById(R.id.caption_area).getVisibility());
 		assertEquals(View.GONE, page(activity, 1).findViewById(R.id.caption_area).getVisibility());
@@ -94,7 +85,7 @@ public class GalleryPagesTest extends GallerySupport {
 
 	@Test
 	public void captionStateSurvivesRecreation() {
-		ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(this.gallery).setup();
+		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(this.gallery).setup();
 		shadowOf(controller.get()).clickMenuItem(R.id.captions);
 		controller.recreate();
 		shadowOf(controller.get().getMainLooper()).idle();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,10 +22,33 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the gallery tests share: the six galleries, their pages and a Glide reset after each test. */
+/**
+ * What the gallery tests share: the six galleries (the parameters of a test run once for each),
+ * their pages and a Glide reset after each test.
+ */
 abstract class GallerySupport {
 	static final List<Object[]> GALLERIES = Arrays.asList(new Object[][] {{Gallery172073.class}, {Gallery172074.class},
 			{Gallery172075.class}, {Gallery172076.class}, {Gallery172130.class}, {Gallery172134.class}});
+
+	/** The gallery under test, for a test run once for each gallery. */
+	final Class<? extends AndromoActivity> gallery;
+
+	GallerySupport() {
+		this(null);
+	}
+
+	GallerySupport(Class<? extends AndromoActivity> gallery) {
+		this.gallery = gallery;
+	}
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> galleries() {
+		return GALLERIES;
+	}
+
+	AndromoActivity open() {
+		return Robolectric.buildActivity(this.gallery).setup().get();
+	}
 
 	@SuppressWarnings("unchecked")
 	static Class<? extends AndromoActivity> galleryClass(Object[] row) {

@@ -13,23 +13,14 @@ import android.widget.ListAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 
 /** Share and the context menu: the current photo goes out through FileAssetProvider. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ShareTest extends GallerySupport {
-	private final Class<? extends AppCompatActivity> gallery;
-
-	public ShareTest(Class<? extends AppCompatActivity> gallery) {
-		this.gallery = gallery;
-	}
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> galleries() {
-		return GALLERIES;
+	public ShareTest(Class<? extends AndromoActivity> gallery) {
+		super(gallery);
 	}
 
 	/** Checks that the activity started a share chooser whose stream gives the bytes of the page's asset. */
@@ -49,7 +40,7 @@ public class ShareTest extends GallerySupport {
 
 	@Test
 	public void shareActionSendsTheCurrentPhoto() throws Exception {
-		AppCompatActivity activity = Robolectric.buildActivity(this.gallery).setup().get();
+		AppCompatActivity activity = this.open();
 		pager(activity).setCurrentItem(1);
 		shadowOf(activity.getMainLooper()).idle();
 		shadowOf(activity).clickMenuItem(R.id.share);
@@ -58,7 +49,7 @@ public class ShareTest extends GallerySupport {
 
 	@Test
 	public void longPressOpensTheContextMenuWhoseShareSendsThePhoto() throws Exception {
-		AppCompatActivity activity = Robolectric.buildActivity(this.gallery).setup().get();
+		AppCompatActivity activity = this.open();
 		page(activity, 0).findViewById(R.id.photo).performLongClick();
 		shadowOf(activity.getMainLooper()).idle();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

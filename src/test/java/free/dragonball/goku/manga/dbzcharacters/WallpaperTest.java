@@ -22,7 +22,6 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -37,19 +36,8 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WallpaperTest extends GallerySupport {
 	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-	private final Class<? extends AppCompatActivity> gallery;
-
-	public WallpaperTest(Class<? extends AppCompatActivity> gallery) {
-		this.gallery = gallery;
-	}
-
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> galleries() {
-		return GALLERIES;
-	}
-
-	private AppCompatActivity open() {
-		return Robolectric.buildActivity(this.gallery).setup().get();
+	public WallpaperTest(Class<? extends AndromoActivity> gallery) {
+		super(gallery);
 	}
 
 	private static File exported(String name) {
@@ -76,7 +64,7 @@ public class WallpaperTest extends GallerySupport {
 	@Test
 	public void withPermissionExportsTheCurrentPhotoAndStartsTheSetAsChooser() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-		AppCompatActivity activity = open();
+		AppCompatActivity activity = this.open();
 		pager(activity).setCurrentItem(2);
 		shadowOf(activity.getMainLooper()).idle();
 		byte[] asset = read(activity.getAssets().open(assetPath(this.gallery, 2)));
@@ -92,7 +80,7 @@ public class WallpaperTest extends GallerySupport {
 
 	@Test
 	public void withoutPermissionAsksWithCode2AndGrantingSetsTheWallpaper() {
-		AppCompatActivity activity = open();
+		AppCompatActivity activity = this.open();
 		shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(2, request.requestCode);
@@ -107,7 +95,7 @@ public class WallpaperTest extends GallerySupport {
 	@Test
 	public void rationaleDialogAsksOnPositiveAndDoesNothingOnNegative() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-		AppCompatActivity activity = open();
+		AppCompatActivity activity = this.open();
 
 		shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -131,7 +119,7 @@ public class WallpaperTest extends GallerySupport {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
-		AppCompatActivity activity = open();
+		AppCompatActivity activity = this.open();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
 		shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
@@ -140,7 +128,7 @@ public class WallpaperTest extends GallerySupport {
 
 	@Test
 	public void aWallpaperChangeThatThisActivityDidNotStartShowsNoToast() {
-		AppCompatActivity activity = open();
+		AppCompatActivity activity = this.open();
 		activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 		shadowOf(activity.getMainLooper()).idle();
 		assertNull(ShadowToast.getLatestToast());
