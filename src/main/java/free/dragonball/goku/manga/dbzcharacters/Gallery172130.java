@@ -641,7 +641,7 @@ implements ViewPager.OnPageChangeListener {
 
 
     /**
-     * Below GINGERBREAD, unless WallpaperCompat forces the chooser, the asset stream is written
+     * Below GINGERBREAD, unless WallpaperFallback allows the chooser, the asset stream is written
      * straight to WallpaperManager; otherwise the photo is exported, registered in MediaStore and
      * offered through an ATTACH_DATA chooser.
      */
@@ -715,8 +715,8 @@ implements ViewPager.OnPageChangeListener {
                     try {
                         this.startActivity(pendingIntent);
                     } catch (ActivityNotFoundException ex) {
-                        // When no activity handles the chooser, WallpaperCompat's fallback is
-                        // shown if it has one; otherwise the asset is applied directly, as on
+                        // When no activity handles the chooser, WallpaperFallback's picker is
+                        // shown if available; otherwise the asset is applied directly, as on
                         // older versions.
                         if (WallpaperFallback.isAvailable()) {
                             WallpaperFallback.start(this);
