@@ -1,8 +1,10 @@
 package free.dragonball.goku.manga.dbzcharacters;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -73,6 +75,14 @@ abstract class GallerySupport {
 	static String assetPath(Class<?> gallery, int position) {
 		String id = gallery.getSimpleName().substring("Gallery".length());
 		return "Gallery" + id + "/gallery_850246_685324_" + id + "/photo" + (position + 1) + ".jpg";
+	}
+
+	/** Checks that the activity started a chooser with the given title and returns the intent it wraps. */
+	static Intent startedChooser(Activity activity, int titleId) {
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(activity.getString(titleId), chooser.getStringExtra(Intent.EXTRA_TITLE));
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	static byte[] read(InputStream in) throws IOException {

@@ -25,10 +25,7 @@ public class ShareTest extends GallerySupport {
 
 	/** Checks that the activity started a share chooser whose stream gives the bytes of the page's asset. */
 	private void assertSharedPhoto(AppCompatActivity activity, int position) throws Exception {
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(activity.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent send = startedChooser(activity, R.string.share_using);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
