@@ -127,6 +127,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 						this.sendBroadcast(scanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						imageFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -269,7 +271,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 		String[] photoFiles = resources.getStringArray(R.array.Gallery172073_photo_files);
 		if (position >= 0 && position < photoFiles.length) {
 			String sourceFile = photoFiles[position];
-			if (sourceFile != "") {
+			if (!"".equals(sourceFile)) {
 				destSourcePath = "Gallery172073/gallery_850246_685324_172073/" + sourceFile;
 			}
 		}
@@ -288,12 +290,11 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.canUseChooser()) {
 				sourcePath = this.getPhotoPath(position);
 				if (sourcePath != "") {
-					try {
+					try (InputStream bis = this.getResources().getAssets().open(sourcePath)) {
 						// Set before setStream, so the WALLPAPER_CHANGED receiver knows this
 						// change came from here and shows the success toast. It is reset on
 						// failure.
 						this.wallpaperSetPending = true;
-						InputStream bis = this.getResources().getAssets().open(sourcePath);
 						WallpaperManager wpManager = WallpaperManager.getInstance(this);
 						wpManager.setStream(bis);
 						this.getActivityTitleForAnalytics();
@@ -324,6 +325,9 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 							values.put("_data", fileName);
 							contentUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						if (contentUri != null) {
 							Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -345,12 +349,11 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 								if (WallpaperFallback.isAvailable()) {
 									WallpaperFallback.start(this);
 								} else {
-									try {
-										if (sourcePath == "") {
-											return;
-										}
+									if (sourcePath == "") {
+										return;
+									}
+									try (InputStream bis = this.getResources().getAssets().open(sourcePath)) {
 										this.wallpaperSetPending = true;
-										InputStream bis = this.getResources().getAssets().open(sourcePath);
 										WallpaperManager wpManager = WallpaperManager.getInstance(this);
 										wpManager.setStream(bis);
 										this.getActivityTitleForAnalytics();

@@ -178,7 +178,8 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 		  if (exportFile != null) {
 			  try {
 				  // openFd reads the same asset path the pager displays; on IOException the trace
-				  // is printed and execution continues to the final return.
+				  // is printed, the incomplete file deleted and the failure shown, and execution
+				  // continues to the final return.
 				  copyAsset(getResources().getAssets().openFd(photoPath), exportFile);
 
 				  // notify media library about the change
@@ -188,6 +189,8 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 				  return exportUri;
 			  } catch (IOException e) {
 				  e.printStackTrace();
+				  exportFile.delete();
+				  Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			  }
 		  }
 		  
@@ -445,7 +448,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 		  String[] photoFileNames = resources
 									.getStringArray(R.array.Gallery172074_photo_files);
 		  if (position >= 0 && position < photoFileNames.length 
-			  && photoFileNames[position] != "") {
+			  && !"".equals(photoFileNames[position])) {
 			  return "Gallery172074/gallery_850246_685324_172074" + "/" + photoFileNames[position];
 		  } else {
 			  return "";
@@ -470,13 +473,12 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 
 			  String photoPath = getPhotoPath(position);
 			  if (photoPath != "") {
-				  try {
+				  try (InputStream inputStream = 
+						  getResources().getAssets().open(photoPath)) {
 					  // Raised before setStream so the WALLPAPER_CHANGED broadcast after a
 					  // successful set triggers the success toast; lowered on failure so only the
 					  // error toast shows.
 					  wallpaperPending = true;
-					  InputStream inputStream = 
-						  getResources().getAssets().open(photoPath);
 					  WallpaperManager.getInstance(this).setStream(inputStream);
 
 					  getActivityTitleForAnalytics();
@@ -523,9 +525,12 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 								  MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					  }
 				  }
+				  if (cursor != null) {
+					  cursor.close();
+				  }
 
 				  // When no content URI could be found or inserted, the method ends without
-				  // starting anything or showing a message.
+				  // starting anything; only a failed copy has shown a message in exportPhoto.
 				  if (contentUri != null) {
 					  // set the content provider URI as wallpaper data
 					  Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -552,10 +557,9 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 							  // fall back to setting the wallpaper directly
 							  try {
 								  if (photoPath != "") {
-									  try {
+									  try (InputStream inputStream = 
+											  getResources().getAssets().open(photoPath)) {
 										  wallpaperPending = true;
-										  InputStream inputStream = 
-											  getResources().getAssets().open(photoPath);
 										  WallpaperManager.getInstance(this).setStream(inputStream);
 
 										  getActivityTitleForAnalytics();

@@ -150,10 +150,12 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 					catch(IOException e) {
 						e.printStackTrace();
+						filez2.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
 					}
 				}
 				// The target URI is returned even when the copy threw, so callers check whether
-				// the file exists.
+				// the file exists; a failed copy deletes what it wrote.
 				return filez;
 			}
 		}
@@ -247,7 +249,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			return "";
 		}
 
-		if(photoFiles[index] != "") {
+		if(!"".equals(photoFiles[index])) {
 			return "Gallery172075/gallery_850246_685324_172075/" + photoFiles[index];
 		}
 		return "";
@@ -272,12 +274,11 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			if(Build.VERSION.SDK_INT < 9 && WallpaperFallback.canUseChooser() == false) {
 				String wallpaperPath = this.photoPathAt(position);
 				if(wallpaperPath != "") {
-					try {
+					try(InputStream stream = this.getResources().getAssets().open(wallpaperPath)) {
 						// Set before setStream so the WALLPAPER_CHANGED receiver knows this
 						// activity caused the change. It is reset on failure so no success toast
 						// follows an error.
 						this.wallpaperPending = true;
-						InputStream stream = this.getResources().getAssets().open(wallpaperPath);
 						WallpaperManager.getInstance(this).setStream(stream);
 						this.getActivityTitleForAnalytics();
 					}
@@ -316,6 +317,9 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 						contentValues.put("_data", wallpaperFilePath);
 						fileUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 					}
+					if(pictureCursor != null) {
+						pictureCursor.close();
+					}
 
 					if(fileUri != null) {
 						Intent editIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -339,9 +343,8 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 							else {
 								try {
 									if(wallpaperPath != "") {
-										try {
+										try(InputStream stream = this.getResources().getAssets().open(wallpaperPath)) {
 											this.wallpaperPending = true;
-											InputStream stream = this.getResources().getAssets().open(wallpaperPath);
 											WallpaperManager.getInstance(this).setStream(stream);
 											this.getActivityTitleForAnalytics();
 										}

@@ -136,13 +136,16 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
         }
 
         // uri is assigned before the copy runs, so it is returned even when the copy throws.
-        // setAsWallpaper therefore checks file.exists() before inserting a MediaStore row.
+        // setAsWallpaper therefore checks file.exists() before inserting a MediaStore row, and a
+        // failed copy deletes what it wrote.
         return uri;
     }
 
@@ -298,7 +301,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
         String base = "gallery_850246_685324_172076";
         String[] filenames = getResources().getStringArray(R.array.Gallery172076_photo_files);
 
-        if (position >= 0 && position < filenames.length && filenames[position] != "") {
+        if (position >= 0 && position < filenames.length && !"".equals(filenames[position])) {
                 photoPath = parent + "/" + base + "/" + filenames[position];
         }
 
@@ -340,6 +343,9 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
                                 uriToImage = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uriToImage != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -363,13 +369,12 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
                                     // No chooser available: set the wallpaper straight from the asset
                                     try {
                                         if (assetPath != "") {
-                                            try {
+                                            try (InputStream inputStream = getResources().getAssets().open(assetPath)) {
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast caught by WallpaperChangeReceiver shows
                                                 // the success toast. It is reset on IOException so a
                                                 // failed attempt never reports success later.
                                                 wallpaperPending = true;
-                                                InputStream inputStream = getResources().getAssets().open(assetPath);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                                 wallpaperManager.setStream(inputStream);
                                                 getActivityTitleForAnalytics();
@@ -390,9 +395,8 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
                 String assetPath = getPhotoPath(photoIndex);
 
                 if (assetPath != "") {
-                    try {
+                    try (InputStream inputStream = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
-                        InputStream inputStream = getResources().getAssets().open(assetPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inputStream);
                         getActivityTitleForAnalytics();

@@ -519,6 +519,8 @@ implements ViewPager.OnPageChangeListener {
                         this.sendBroadcast(mediaScannerIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return exportedUri;
@@ -627,7 +629,7 @@ implements ViewPager.OnPageChangeListener {
         String[] sa = res.getStringArray(R.array.Gallery172130_photo_files);
         if (index >= 0
                 && index < sa.length
-                && sa[index] != "") {
+                && !"".equals(sa[index])) {
             StringBuilder builder = new StringBuilder();
             builder.append("Gallery172130");
             builder.append("/");
@@ -655,13 +657,11 @@ implements ViewPager.OnPageChangeListener {
             // set the wallpaper directly from the asset
             String photoPath = this.getPhotoPath(index);
             if (photoPath != "") {
-                InputStream in = null;
-                try {
+                try (InputStream in = this.getResources().getAssets().open(photoPath)) {
                     // Set before the stream is applied so that the wallpaper-changed broadcast
                     // this triggers shows the success toast; it is cleared again on failure so a
                     // later unrelated change shows nothing.
                     this.wallpaperPending = true;
-                    in = this.getResources().getAssets().open(photoPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
                     manager.setStream(in);
                     this.getActivityTitleForAnalytics();
@@ -698,7 +698,11 @@ implements ViewPager.OnPageChangeListener {
                     values.put(MediaStore.MediaColumns.DATA, absPath);
                     ringtoneUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
-                // Without a MediaStore content URI no chooser is shown and nothing happens.
+                if (cursor != null) {
+                    cursor.close();
+                }
+                // Without a MediaStore content URI no chooser is shown; a failed copy has already
+                // shown its message.
                 if (ringtoneUri != null) {
                     // let the user pick the app that sets the exported image
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -724,9 +728,8 @@ implements ViewPager.OnPageChangeListener {
                             // no app can handle the chooser; set the wallpaper directly
                             try {
                                 if (photoPath != "") {
-                                    try {
+                                    try (InputStream in = this.getResources().getAssets().open(photoPath)) {
                                         this.wallpaperPending = true;
-                                        InputStream in = this.getResources().getAssets().open(photoPath);
                                         WallpaperManager.getInstance(this).setStream(in);
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException e) {

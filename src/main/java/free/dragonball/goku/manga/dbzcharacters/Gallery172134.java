@@ -241,9 +241,11 @@ public class Gallery172134
 					}
 					catch ( IOException e )
 					{
-						// A failed copy is only logged. result is still returned and names a file
-						// that may be absent or incomplete.
+						// A failed copy is logged, its incomplete file deleted and the failure
+						// shown. result is still returned and names a file that is absent.
 						e.printStackTrace();
+						outputFile.delete();
+						Toast.makeText( this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG ).show();
 					}
 				}
 			}
@@ -536,7 +538,7 @@ public class Gallery172134
 		if ( (index >= 0) &&
 			 (index < photoPaths.length) )
 		{
-			if ( photoPaths[index] != "" )
+			if ( !"".equals( photoPaths[index] ) )
 			{
 				// This prefix must match the one in PhotoPagerAdapter.getItem, so share and
 				// wallpaper use the file the page displays.
@@ -574,14 +576,13 @@ public class Gallery172134
 
 				if ( assetPath != "" )
 				{
-					try
+					try ( InputStream data =
+							getResources().getAssets().open( assetPath ) )
 					{
 						// Set before the call so WallpaperChangeReceiver can confirm success. It
 						// is cleared on failure, so a later unrelated change shows no toast.
 						wallpaperPending =
 							true;
-						InputStream data =
-							getResources().getAssets().open( assetPath );
 						WallpaperManager.getInstance( this ).setStream( data );
 						getActivityTitleForAnalytics();
 					}
@@ -656,6 +657,11 @@ public class Gallery172134
 								cr.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
 						}
 
+						if ( cursor != null )
+						{
+							cursor.close();
+						}
+
 						if ( finalMediaUri != null )
 						{
 							Intent setAsIntent =
@@ -704,12 +710,11 @@ public class Gallery172134
 										// branch for older systems.
 										if ( assetPath != "" )
 										{
-											try
+											try ( InputStream data =
+													getResources().getAssets().open( assetPath ) )
 											{
 												wallpaperPending =
 													true;
-												InputStream data =
-													getResources().getAssets().open( assetPath );
 												WallpaperManager.getInstance( this ).setStream( data );
 												getActivityTitleForAnalytics();
 											}
