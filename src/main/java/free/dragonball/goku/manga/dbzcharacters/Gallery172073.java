@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -92,7 +93,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 				File imageFolder;
 				// Public directory lookup exists from API 8; older devices build the same path by
 				// hand under external storage.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					imageFolder = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "draw super saiyan");
 				} else {
 					imageFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "draw super saiyan");
@@ -157,16 +158,16 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void ensureStoragePermission() {
 		this.permissionRequestCode = 2;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// Only the positive button (-1) starts the permission request. Any other
-						// button closes the dialog without asking.
+						// Only the positive button starts the permission request. Any other button
+						// closes the dialog without asking.
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Gallery172073.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery172073.this.permissionRequestCode);
 							default:
 						}
@@ -287,7 +288,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	private void applyWallpaper(int position) {
 		if (this.wallpaperEnabled) {
 			String sourcePath;
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.canUseChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.canUseChooser()) {
 				sourcePath = this.getPhotoPath(position);
 				if (sourcePath != "") {
 					try (InputStream bis = this.getResources().getAssets().open(sourcePath)) {
@@ -333,13 +334,11 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 							Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 							intent.setDataAndType((Uri) contentUri, "image/*");
 							intent.putExtra("mimeType", "image/*");
-							// 3 grants both read (1) and write (2) URI permission to the chosen
-							// app.
-							intent.addFlags(3);
+							// Grants both read and write URI permission to the chosen app.
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 							String category = this.getString(R.string.set_as_chooser_title);
 							Intent chooser = Intent.createChooser(intent, category);
-							// 268435456 is FLAG_ACTIVITY_NEW_TASK.
-							chooser.addFlags(268435456);
+							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							this.getActivityTitleForAnalytics();
 
 							try {
@@ -472,8 +471,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 		this.registerReceiver(this.wallpaperReceiver, filter);
 		this.pagerAdapter = new Gallery172073.PhotoPagerAdapter(this.getSupportFragmentManager());
 		this.viewPager = (PhotoViewPager) this.findViewById(R.id.pager);
-		// Unit 1 is dip, so the margin is 16 dp, for example 32 px at density 2.0.
-		int marginPixels = (int) TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+		// The margin is 16 dp, for example 32 px at density 2.0.
+		int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
 		this.viewPager.setPageMargin(marginPixels);
 		this.viewPager.setAdapter(this.pagerAdapter);
 		this.viewPager.setOnPageChangeListener(this);
@@ -529,10 +528,10 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 		if (this.shareEnabled) {
 			MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (menuItem != null) {
-				// 2 shows the share item in the toolbar always, not in overflow.
-				menuItem.setShowAsAction(2);
+				// The share item always shows in the toolbar, not in overflow.
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -599,8 +598,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 2:
-				// 0 means the permission was granted. A denial does nothing further.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// A denial does nothing further.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.applyWallpaper(this.viewPager.getCurrentItem());
 					return;
 				}

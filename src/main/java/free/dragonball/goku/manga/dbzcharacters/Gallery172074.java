@@ -137,7 +137,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 		  // determine destination directory and make it if necessary
 		  File externalDirectory;
 
-		  if (Build.VERSION.SDK_INT >= 8) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			  // API level 8 introduces a proper API call to find the external pictures folder
 			  externalDirectory = new File(Environment
 					  .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
@@ -468,7 +468,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 		  // This direct branch runs only when the API level is below 9 and
 		  // WallpaperFallback.canUseChooser() is false; every other case goes through export and a
 		  // chooser.
-		  if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.canUseChooser()) {
+		  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.canUseChooser()) {
 			  // on old API levels, use Android's built-in wallpaper mechanism
 
 			  String photoPath = getPhotoPath(position);

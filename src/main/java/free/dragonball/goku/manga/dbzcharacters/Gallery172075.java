@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -113,7 +114,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 
 				java.io.File file;
-				if(Build.VERSION.SDK_INT >= 8) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					String downloadDir = Environment.DIRECTORY_PICTURES;
 					file = new java.io.File(Environment.getExternalStoragePublicDirectory(downloadDir), java.io.File.separator + "draw super saiyan");
 				}
@@ -151,7 +152,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					catch(IOException e) {
 						e.printStackTrace();
 						filez2.delete();
-						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				// The target URI is returned even when the copy threw, so callers check whether
@@ -271,7 +272,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		Uri wallpaperUri;
 		if(this.wallpaperEnabled) {
 			// On old devices without the fallback, the asset stream is handed to the wallpaper manager directly.
-			if(Build.VERSION.SDK_INT < 9 && WallpaperFallback.canUseChooser() == false) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && WallpaperFallback.canUseChooser() == false) {
 				String wallpaperPath = this.photoPathAt(position);
 				if(wallpaperPath != "") {
 					try(InputStream stream = this.getResources().getAssets().open(wallpaperPath)) {
@@ -284,7 +285,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 					catch(IOException e) {
 						this.wallpaperPending = false;
-						Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -325,12 +326,10 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 						Intent editIntent = new Intent("android.intent.action.ATTACH_DATA");
 						editIntent.setDataAndType(fileUri, "image/*");
 						editIntent.putExtra("mimeType", "image/*");
-						// 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-						// letting the chosen app open the MediaStore URI.
-						editIntent.addFlags(3);
+						// Lets the chosen app open the MediaStore URI.
+						editIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						Intent setAsIntent = Intent.createChooser(editIntent, this.getString(R.string.set_as_chooser_title));
-						// 268435456 is FLAG_ACTIVITY_NEW_TASK.
-						setAsIntent.addFlags(268435456);
+						setAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						this.getActivityTitleForAnalytics();
 						try {
@@ -350,7 +349,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 										}
 										catch(IOException e) {
 											this.wallpaperPending = false;
-											Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 										}
 									}
 								}
@@ -370,16 +369,15 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		// Request code 2 must match the case in onRequestPermissionsResult. The literal 2 passed
 		// below relies on the same value.
 		this.permissionRequestCode = 2;
-		// 0 is PERMISSION_GRANTED. If the permission is already held, the wallpaper is applied at
-		// once for the visible page.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// If the permission is already held, the wallpaper is applied at once for the visible page.
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String message = this.getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener requestPermissionListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// only the positive button requests the permission
-						if(which != -1) {
+						if(which != DialogInterface.BUTTON_POSITIVE) {
 							return;
 						}
 
@@ -661,7 +659,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			case 2: {
 				// An empty grantResults array means the request was cancelled, so nothing is
 				// applied.
-				if(grantResults.length > 0 && grantResults[0] == 0) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.applyWallpaper(this.pager.getCurrentItem());
 				}
 				return;
@@ -711,7 +709,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			// A toast is shown only for changes this activity started. The flag is cleared so
 			// later wallpaper changes made elsewhere stay silent.
 			if(Gallery172075.this.wallpaperPending) {
-				Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				Gallery172075.this.wallpaperPending = false;
 			}
 		}

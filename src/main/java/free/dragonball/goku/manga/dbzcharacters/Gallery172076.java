@@ -99,7 +99,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
 
                 // getExternalStoragePublicDirectory exists from API 8. Older builds assemble the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "draw super saiyan");
                 } else {
                     dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "draw super saiyan");
@@ -314,7 +314,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int photoIndex) {
         if (wallpaperSupported) {
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperFallback.canUseChooser()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperFallback.canUseChooser()) {
                 if (wallpaperSupported) {
                     String assetPath = getPhotoPath(photoIndex);
 

@@ -163,7 +163,7 @@ public class Gallery172134
 				File outputDir =
 					null;
 
-				if ( Build.VERSION.SDK_INT >= 8 )
+				if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 				{
 					/*
 						Android 2.2 and newer include the getExternalStoragePublicDirectory()
@@ -563,7 +563,7 @@ public class Gallery172134
 			// The direct stream method is used only below API 9, and there only when
 			// WallpaperFallback is not preferred.
 			boolean useLegacyMethod =
-				((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.canUseChooser());
+				((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.canUseChooser());
 
 			if ( useLegacyMethod )
 			{
