@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import java.util.HashMap;
@@ -52,7 +51,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView();
 		if (this.isToolbarEnabled()) {
-			this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+			this.setSupportActionBar(this.findViewById(R.id.toolbar));
 		}
 		if (this.isDetailActivity() && this.isParentReachable()) {
 			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

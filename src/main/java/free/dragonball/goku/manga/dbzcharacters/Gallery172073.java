@@ -243,7 +243,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private Intent createShareIntent(int position) {
 		Intent shareIntent = null;
-		if (this.shareEnabled && this.shareEnabled) {
+		if (this.shareEnabled) {
 			shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("image/jpeg");
 			String sourcePath = this.getPhotoPath(position);
@@ -316,8 +316,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 						// Looks up an existing MediaStore row by file path. A row is inserted only
 						// if the exported file exists, so the chooser always gets a content URI
 						// backed by a real file.
-						Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{fileName}, (String) null);
-						Object contentUri = null;
+						Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{fileName}, null);
+						Uri contentUri = null;
 						if (cursor != null && cursor.moveToFirst()) {
 							int id = cursor.getInt(cursor.getColumnIndex("_id"));
 							contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -332,7 +332,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 
 						if (contentUri != null) {
 							Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-							intent.setDataAndType((Uri) contentUri, "image/*");
+							intent.setDataAndType(contentUri, "image/*");
 							intent.putExtra("mimeType", "image/*");
 							// Grants both read and write URI permission to the chosen app.
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -470,7 +470,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		this.registerReceiver(this.wallpaperReceiver, filter);
 		this.pagerAdapter = new Gallery172073.PhotoPagerAdapter(this.getSupportFragmentManager());
-		this.viewPager = (PhotoViewPager) this.findViewById(R.id.pager);
+		this.viewPager = this.findViewById(R.id.pager);
 		// The margin is 16 dp, for example 32 px at density 2.0.
 		int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
 		this.viewPager.setPageMargin(marginPixels);
@@ -491,7 +491,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, adLayout, AdPlacement.CONTENT);
 	}
 
@@ -543,7 +543,7 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, adLayout, AdPlacement.CONTENT);
 	}
 

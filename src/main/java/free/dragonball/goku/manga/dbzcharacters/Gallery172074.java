@@ -42,7 +42,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
@@ -745,7 +744,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 
 		  // connect adapter to pager
 		  pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		  pager = (PhotoViewPager) findViewById(R.id.pager);
+		  pager = findViewById(R.id.pager);
 		  // Converts 16 dp to pixels for the current display density, for example 32 px at density
 		  // 2.0.
 		  pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -767,7 +766,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 		  }
 		  
 		  // The same banner load is repeated in onDelayedAdLoad.
-		  AdBannerLoader.load(this, (LinearLayout) findViewById(R.id
+		  AdBannerLoader.load(this, findViewById(R.id
 				  .contentAdLayout), AdPlacement.CONTENT);
 	  }
 
@@ -822,7 +821,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 	  public void onDelayedAdLoad() {
 		  super.onDelayedAdLoad();
 		  
-		  AdBannerLoader.load(this, (LinearLayout) findViewById(R.id
+		  AdBannerLoader.load(this, findViewById(R.id
 				  .contentAdLayout), AdPlacement.CONTENT);
 	  }
 
@@ -935,8 +934,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 
 	  @Override
 	  protected void setContentView() {
-		  // The layout must provide R.id.pager and R.id.contentAdLayout, which onCreate looks up
-		  // and casts.
+		  // The layout must provide R.id.pager and R.id.contentAdLayout, which onCreate looks up.
 		  setContentView(R.layout.photo_main);
 	  }
 } // class Gallery172074

@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
@@ -70,7 +69,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		this.startAtIndex = false;
 		// Wallpaper actions are offered only when WallpaperSupport does not report them
 		// unsupported.
-		this.wallpaperEnabled = (WallpaperSupport.isDisabled()^true);
+		this.wallpaperEnabled = !WallpaperSupport.isDisabled();
 		this.shareEnabled = true;
 		this.captionsDefault = true;
 		this.wallpaperReceiver = new WallpaperChangeReceiver();
@@ -84,23 +83,20 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		Uri filez;
 		String photoPath;
 		File filez2;
-		Uri uri;
 		photoPath = this.photoPathAt(position);
 		filez2 = null;
 		if(photoPath != "") {
 			filez = Uri.parse(photoPath);
 			if(filez != null) {
-				uri = filez;
-				file_name = uri.getLastPathSegment();
-				String file_ext = ".";
+				file_name = filez.getLastPathSegment();
 				// file_ext keeps the leading dot, so "goku.png" gives ".png".
-				file_ext = file_name.substring(file_name.lastIndexOf(((String)file_ext)));
+				String file_ext = file_name.substring(file_name.lastIndexOf("."));
 				if(is_wallpaper) {
 					if(file_name != null && !"".equals(file_name)) {
 						// For wallpapers only the extension is kept and the base name becomes
 						// "wallpaper". Repeated copies therefore become wallpaper.png,
 						// wallpaper1.png and so on.
-						file_ext = file_name.substring(file_name.lastIndexOf(".".toString()));
+						file_ext = file_name.substring(file_name.lastIndexOf("."));
 						file_name = "wallpaper";
 					}
 					else {
@@ -113,13 +109,12 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					file_ext = ".jpg";
 				}
 
-				java.io.File file;
+				File file;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					String downloadDir = Environment.DIRECTORY_PICTURES;
-					file = new java.io.File(Environment.getExternalStoragePublicDirectory(downloadDir), java.io.File.separator + "draw super saiyan");
+					file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "draw super saiyan");
 				}
 				else {
-					file = new java.io.File(Environment.getExternalStorageDirectory() + java.io.File.separator + "Pictures" + java.io.File.separator + "draw super saiyan");
+					file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "draw super saiyan");
 				}
 
 				if(file.exists() == false) {
@@ -134,7 +129,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 				if(image_path != null) {
 					filez = Uri.parse(image_path);
 					if(filez != null) {
-						filez2 = new java.io.File(filez.getPath());
+						filez2 = new File(filez.getPath());
 					}
 				}
 				else {
@@ -222,7 +217,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					// authority. The receiving app then reads the asset through that provider
 					// rather than from a copied file.
 					String uri = "content://free.dragonball.goku.manga.dbzcharacters.provider.FileAssetProvider/" + photoPath;
-					intent.putExtra("android.intent.extra.STREAM", Uri.parse((String)uri));
+					intent.putExtra("android.intent.extra.STREAM", Uri.parse(uri));
 				}
 				else {
 					intent = null;
@@ -233,8 +228,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 
 			if(intent != null) {
-				Intent retIntent = Intent.createChooser(intent, this.getString(R.string.share_using));
-				return retIntent;
+				return Intent.createChooser(intent, this.getString(R.string.share_using));
 			}
 		}
 		return null;
@@ -257,14 +251,14 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFileUri(String dir_name, String file_name, String file_ext) {
-		java.io.File file_uri = new java.io.File(dir_name, file_name + file_ext);
+		File file_uri = new File(dir_name, file_name + file_ext);
 		int append_index = 0;
 
 		while(file_uri.exists() == true) {
 			++append_index;
-			file_uri = new java.io.File(dir_name, file_name + append_index + file_ext);
+			file_uri = new File(dir_name, file_name + append_index + file_ext);
 		}
-		return "file://" + dir_name + java.io.File.separator + file_uri.getName();
+		return "file://" + dir_name + File.separator + file_uri.getName();
 	}
 
 	// Sets the photo at the given position as wallpaper, either directly or through a "set as" chooser
@@ -308,7 +302,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 					// MediaStore is searched by absolute file path. The scan broadcast sent by
 					// copyAssetToPictures is asynchronous, so the copied file may not be indexed
 					// yet and the cursor can be empty.
-					pictureCursor = (this.getContentResolver()).query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, "_data=? ", new String[] {wallpaperFilePath}, null);
+					pictureCursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns, "_data=? ", new String[] {wallpaperFilePath}, null);
 					if(pictureCursor != null && pictureCursor.moveToFirst()) {
 						int imageId = pictureCursor.getInt(pictureCursor.getColumnIndex("_id"));
 						fileUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
@@ -529,7 +523,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		FragmentManager mgr = this.getSupportFragmentManager();
 
 		this.adapter = new PhotoPagerAdapter(mgr);
-		this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+		this.pager = this.findViewById(R.id.pager);
 		// Converts 16 dp to pixels for the current screen, for example 32 px at a density of 2.0.
 		int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, this.getResources().getDisplayMetrics());
 		this.pager.setPageMargin(pageMargin);
@@ -550,7 +544,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdBannerLoader.load(this, this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -599,7 +593,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdBannerLoader.load(this, this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -628,13 +622,12 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 		else {
 			// The visible page animates its caption change.
-			this.captionsVisible = this.captionsVisible^true;
+			this.captionsVisible = !this.captionsVisible;
 			int currentPosition = this.pager.getCurrentItem();
 			this.updateFragmentCaptions(currentPosition, this.captionsVisible, true);
 
 			// Reset caption visibility on any other fragments other than the current fragment.
-			int i;
-			for(i = 0; i < this.adapter.getCount(); ++i) {
+			for(int i = 0; i < this.adapter.getCount(); ++i) {
 				Fragment cached = null;
 				WeakReference<Fragment> fragmentRef = this.adapter.fragments.get(i);
 				if(fragmentRef != null) {
@@ -731,7 +724,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		public final void destroyItem(ViewGroup container, int position, Object object) {
 			// Clearing the reference lets the caption toggle skip a page whose fragment is gone.
 			super.destroyItem(container, position, object);
-			WeakReference<Fragment> fragment = this.fragments.get(Integer.valueOf(position));
+			WeakReference<Fragment> fragment = this.fragments.get(position);
 			if (fragment != null) {
 				fragment.clear();
 			}
@@ -770,11 +763,11 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			if(object != null) {
 				PhotoViewerFragment fragment = (PhotoViewerFragment)object;
 				// A fragment recreated for the same position replaces the earlier reference.
-				WeakReference<Fragment> fragmentRef = this.fragments.get(Integer.valueOf(position));
+				WeakReference<Fragment> fragmentRef = this.fragments.get(position);
 				if(fragmentRef != null) {
 					fragmentRef.clear();
 				}
-				this.fragments.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+				this.fragments.put(position, new WeakReference<Fragment>(fragment));
 			}
 			return object;
 		}

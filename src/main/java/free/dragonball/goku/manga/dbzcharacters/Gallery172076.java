@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
@@ -86,9 +85,9 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
 
                 if (isWallpaper)
                 {
-                    // Both branches give "wallpaper". Successive exports become "wallpaper.png",
-                    // "wallpaper1.png" and so on instead of overwriting.
-                    baseName = (filename != null && !"".equals(filename)) ? "wallpaper" : "wallpaper";
+                    // Successive exports become "wallpaper.png", "wallpaper1.png" and so on instead
+                    // of overwriting.
+                    baseName = "wallpaper";
                     extension = (filename != null && !"".equals(filename)) ? filename.substring(filename.lastIndexOf(".")) : ".jpg";
                 } else {
                     baseName = (filename != null && !"".equals(filename)) ? filename : "image";
@@ -579,7 +578,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver,filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16dp converted to pixels, for example 32px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -598,7 +597,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -631,13 +630,13 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         if (shareEnabled) {
-            android.view.MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+            MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -650,7 +649,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override

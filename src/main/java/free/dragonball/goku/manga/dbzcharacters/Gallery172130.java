@@ -28,7 +28,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import free.dragonball.goku.manga.dbzcharacters.ads.AdPlacement;
@@ -263,7 +262,7 @@ implements ViewPager.OnPageChangeListener {
         this.pagerAdapter =
                 new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager =
-                (PhotoViewPager)this.findViewById(R.id.pager);
+                this.findViewById(R.id.pager);
         // A 16dp gap between pages, converted to pixels for this screen's density.
         this.viewPager.setPageMargin(
                 (int) TypedValue.applyDimension(
@@ -283,7 +282,7 @@ implements ViewPager.OnPageChangeListener {
             }
         }
         AdBannerLoader.load(this,
-                (LinearLayout)this.findViewById(R.id.contentAdLayout),
+                this.findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 
@@ -291,7 +290,7 @@ implements ViewPager.OnPageChangeListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdBannerLoader.load(this,
-                (LinearLayout)this.findViewById(R.id.contentAdLayout),
+                this.findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 
@@ -630,13 +629,7 @@ implements ViewPager.OnPageChangeListener {
         if (index >= 0
                 && index < sa.length
                 && !"".equals(sa[index])) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Gallery172130");
-            builder.append("/");
-            builder.append("gallery_850246_685324_172130");
-            builder.append("/");
-            builder.append(sa[index]);
-            retval = builder.toString();
+            retval = "Gallery172130/gallery_850246_685324_172130/" + sa[index];
         }
         return retval;
     }
@@ -677,10 +670,9 @@ implements ViewPager.OnPageChangeListener {
             String photoPath = this.getPhotoPath(index);
             if (photoPath != "") {
                 Uri ringtoneUri = null;
-                Context ctx = this;
                 File file = new File(uri.getPath());
                 String absPath = file.getAbsolutePath();
-                ContentResolver resolver = ctx.getContentResolver();
+                ContentResolver resolver = this.getContentResolver();
                 // Looks up an existing MediaStore row by absolute file path; only if none is found
                 // and the file exists is a new row inserted, so repeated exports of one file do
                 // not add duplicate rows.
@@ -852,8 +844,7 @@ implements ViewPager.OnPageChangeListener {
         this.applyCaptionState(currentItem, this.captionState, true);
         for (int i = 0;i < this.pagerAdapter.getCount();i++) {
             WeakReference<Fragment> ref =
-                    (WeakReference<Fragment>)this.pagerAdapter.fragmentCache.
-                            get(Integer.valueOf(i));
+                    this.pagerAdapter.fragmentCache.get(i);
             Fragment frag = null;
             if (ref != null) {
                 frag = ref.get();

@@ -913,7 +913,7 @@ public class Gallery172134
 		pagerAdapter =
 			new PhotoPagerAdapter( getSupportFragmentManager() );
 		viewPager =
-			(PhotoViewPager)findViewById( R.id.pager );
+			findViewById( R.id.pager );
 		// 16 dp converted to pixels for the screen density, for example 32 px at density 2.0.
 		viewPager.setPageMargin( (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics() ) );
 		viewPager.setAdapter( pagerAdapter );
@@ -948,7 +948,7 @@ public class Gallery172134
 		}
 
 		LinearLayout adContainer =
-			(LinearLayout)findViewById( R.id.contentAdLayout );
+			findViewById( R.id.contentAdLayout );
 		AdBannerLoader.load( this, adContainer, AdPlacement.CONTENT );
 	}
 
@@ -1023,7 +1023,7 @@ public class Gallery172134
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer =
-			(LinearLayout)findViewById( R.id.contentAdLayout );
+			findViewById( R.id.contentAdLayout );
 		AdBannerLoader.load( this, adContainer, AdPlacement.CONTENT );
 	}
 

@@ -51,7 +51,7 @@ public class PhotoViewerFragment extends Fragment {
 		((TextView) view.findViewById(R.id.caption)).setText(args.getString(ARG_CAPTION));
 		this.captionArea = view.findViewById(R.id.caption_area);
 		this.captionArea.setVisibility(this.captionsVisible ? View.VISIBLE : View.GONE);
-		ImageView photo = (ImageView) view.findViewById(R.id.photo);
+		ImageView photo = view.findViewById(R.id.photo);
 		// A long press opens the gallery's context menu.
 		this.registerForContextMenu(photo);
 		this.photoState.loadPhoto(args.getString(ARG_ASSET_PATH), photo);
