@@ -173,8 +173,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 						}
 					}
 				};
-				android.support.v7.app.AlertDialog dialog1 = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
-				dialog1.show();
+				android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
+				dialog.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
 			}
@@ -267,17 +267,17 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 	 * outside the photo_files array or for empty entries, and callers treat "" as "no photo".
 	 */
 	private String getPhotoPath(int position) {
-		String destSourcePath = "";
+		String photoPath = "";
 		Resources resources = this.getResources();
 		String[] photoFiles = resources.getStringArray(R.array.Gallery172073_photo_files);
 		if (position >= 0 && position < photoFiles.length) {
 			String sourceFile = photoFiles[position];
 			if (!"".equals(sourceFile)) {
-				destSourcePath = "Gallery172073/gallery_850246_685324_172073/" + sourceFile;
+				photoPath = "Gallery172073/gallery_850246_685324_172073/" + sourceFile;
 			}
 		}
 
-		return destSourcePath;
+		return photoPath;
 	}
 
 	/**
@@ -291,13 +291,13 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.canUseChooser()) {
 				sourcePath = this.getPhotoPath(position);
 				if (sourcePath != "") {
-					try (InputStream bis = this.getResources().getAssets().open(sourcePath)) {
+					try (InputStream inputStream = this.getResources().getAssets().open(sourcePath)) {
 						// Set before setStream, so the WALLPAPER_CHANGED receiver knows this
 						// change came from here and shows the success toast. It is reset on
 						// failure.
 						this.wallpaperSetPending = true;
 						WallpaperManager wpManager = WallpaperManager.getInstance(this);
-						wpManager.setStream(bis);
+						wpManager.setStream(inputStream);
 						this.getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						this.wallpaperSetPending = false;
@@ -336,8 +336,8 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 							intent.putExtra("mimeType", "image/*");
 							// Grants both read and write URI permission to the chosen app.
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-							String category = this.getString(R.string.set_as_chooser_title);
-							Intent chooser = Intent.createChooser(intent, category);
+							String chooserTitle = this.getString(R.string.set_as_chooser_title);
+							Intent chooser = Intent.createChooser(intent, chooserTitle);
 							chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							this.getActivityTitleForAnalytics();
 
@@ -351,10 +351,10 @@ public class Gallery172073 extends AndromoActivity implements ViewPager.OnPageCh
 									if (sourcePath == "") {
 										return;
 									}
-									try (InputStream bis = this.getResources().getAssets().open(sourcePath)) {
+									try (InputStream inputStream = this.getResources().getAssets().open(sourcePath)) {
 										this.wallpaperSetPending = true;
 										WallpaperManager wpManager = WallpaperManager.getInstance(this);
-										wpManager.setStream(bis);
+										wpManager.setStream(inputStream);
 										this.getActivityTitleForAnalytics();
 									} catch (IOException ioException) {
 										this.wallpaperSetPending = false;

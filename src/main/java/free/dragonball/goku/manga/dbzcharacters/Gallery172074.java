@@ -101,7 +101,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 	   * Obtained in onCreate before the adapter exists, because getItem hands it to every new
 	   * fragment.
 	   */
-	  private SharedPhotoState captionController = null;
+	  private SharedPhotoState sharedPhotoState = null;
 
 	  /** Export photo from assets to external storage */
 	  private Uri exportPhoto(int index, boolean forWallpaper) {
@@ -338,7 +338,7 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 							 photoTitles[position], 
 							 photoCaptions[position], 
 							 captionsVisible,
-							 captionController);
+							 sharedPhotoState);
 				 }
 			 }
 
@@ -733,9 +733,9 @@ public class Gallery172074 extends AndromoActivity implements ViewPager.OnPageCh
 			  ? savedInstanceState.getBoolean("CaptionState", true) 
 			  : captionsByDefault;
 
-		  // Caption state and controller are both set before the adapter exists, because getItem
-		  // reads them for every fragment it creates.
-		  captionController = SharedPhotoState.getInstance(this);
+		  // Caption state and shared photo state are both set before the adapter exists, because
+		  // getItem reads them for every fragment it creates.
+		  sharedPhotoState = SharedPhotoState.getInstance(this);
 
 		  IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		  // Paired with unregisterReceiver in onDestroy; registering a second time or removing it

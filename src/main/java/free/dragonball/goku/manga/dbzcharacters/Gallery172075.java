@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.ParentChecker themeHelper;
+	private static AndromoActivity.ParentChecker parentChecker;
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	int lastPosition;
@@ -56,11 +56,11 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver;
 	private boolean wallpaperPending;
 	private boolean captionsVisible;
-	private SharedPhotoState viewerSettings;
+	private SharedPhotoState sharedPhotoState;
 	private int permissionRequestCode;
 
 	static {
-		Gallery172075.themeHelper = new AndromoActivity.ParentChecker();
+		Gallery172075.parentChecker = new AndromoActivity.ParentChecker();
 	}
 
 	public Gallery172075() {
@@ -75,20 +75,20 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		this.wallpaperReceiver = new WallpaperChangeReceiver();
 		this.wallpaperPending = false;
 		this.captionsVisible = this.captionsDefault;
-		this.viewerSettings = null;
+		this.sharedPhotoState = null;
 	}
 
 	private Uri copyAssetToPictures(int position, boolean is_wallpaper) {
 		String file_name;
-		Uri filez;
+		Uri uri;
 		String photoPath;
-		File filez2;
+		File outputFile;
 		photoPath = this.photoPathAt(position);
-		filez2 = null;
+		outputFile = null;
 		if(photoPath != "") {
-			filez = Uri.parse(photoPath);
-			if(filez != null) {
-				file_name = filez.getLastPathSegment();
+			uri = Uri.parse(photoPath);
+			if(uri != null) {
+				file_name = uri.getLastPathSegment();
 				// file_ext keeps the leading dot, so "goku.png" gives ".png".
 				String file_ext = file_name.substring(file_name.lastIndexOf("."));
 				if(is_wallpaper) {
@@ -127,32 +127,32 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 
 				if(image_path != null) {
-					filez = Uri.parse(image_path);
-					if(filez != null) {
-						filez2 = new File(filez.getPath());
+					uri = Uri.parse(image_path);
+					if(uri != null) {
+						outputFile = new File(uri.getPath());
 					}
 				}
 				else {
-					filez = null;
+					uri = null;
 				}
 
-				if(filez2 != null) {
+				if(outputFile != null) {
 					try {
 						AssetFileDescriptor fd = this.getResources().getAssets().openFd(photoPath);
-						Gallery172075.copyAssetFile(fd, filez2);
+						Gallery172075.copyAssetFile(fd, outputFile);
 						// Asks the media scanner to index the new file so galleries and the
 						// MediaStore lookup in applyWallpaper can find it.
-						this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", filez));
+						this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
 					}
 					catch(IOException e) {
 						e.printStackTrace();
-						filez2.delete();
+						outputFile.delete();
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				// The target URI is returned even when the copy threw, so callers check whether
 				// the file exists; a failed copy deletes what it wrote.
-				return filez;
+				return uri;
 			}
 		}
 		return null;
@@ -188,18 +188,18 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 				try {
 					bufferedInput.close();
 				}
-				catch(IOException e2) {
-					e2.printStackTrace();
-					throw e2;
+				catch(IOException e) {
+					e.printStackTrace();
+					throw e;
 				}
 			}
 			if(bufferedOutput != null) {
 				try {
 					bufferedOutput.close();
 				}
-				catch(IOException e3) {
-					e3.printStackTrace();
-					throw e3;
+				catch(IOException e) {
+					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -251,14 +251,14 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private static String uniqueFileUri(String dir_name, String file_name, String file_ext) {
-		File file_uri = new File(dir_name, file_name + file_ext);
+		File file = new File(dir_name, file_name + file_ext);
 		int append_index = 0;
 
-		while(file_uri.exists() == true) {
+		while(file.exists() == true) {
 			++append_index;
-			file_uri = new File(dir_name, file_name + append_index + file_ext);
+			file = new File(dir_name, file_name + append_index + file_ext);
 		}
-		return "file://" + dir_name + File.separator + file_uri.getName();
+		return "file://" + dir_name + File.separator + file.getName();
 	}
 
 	// Sets the photo at the given position as wallpaper, either directly or through a "set as" chooser
@@ -404,7 +404,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -430,17 +430,17 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	protected int getDetailOverridesResId() {
-		int cachedOverrides = super.getDetailOverridesResId();
+		int resId = super.getDetailOverridesResId();
 		// Unpinned detail styles are swapped for their pinned counterparts. Any other style passes
 		// through unchanged.
-		if(cachedOverrides == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
-			cachedOverrides = R.style.DetailOverrides_PinnedWithBackgroundImage;
+		if(resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+			resId = R.style.DetailOverrides_PinnedWithBackgroundImage;
 		}
-		else if(cachedOverrides == R.style.DetailOverrides_UnpinnedNoImage) {
-			cachedOverrides = R.style.DetailOverrides_PinnedNoImage;
+		else if(resId == R.style.DetailOverrides_UnpinnedNoImage) {
+			resId = R.style.DetailOverrides_PinnedNoImage;
 		}
 
-		return cachedOverrides;
+		return resId;
 	}
 
 	protected boolean getHandleCustomWindowColor() {
@@ -456,7 +456,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -501,9 +501,9 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-		Bundle savedExtras;
+		Bundle extras;
 		IntentFilter filter;
-		int notSet;
+		int index;
 		super.onCreate(savedInstanceState);
 		this.setToolbarTitle(R.string.Gallery172075_activity_title);
 		if(savedInstanceState != null) {
@@ -515,7 +515,7 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			this.captionsVisible = this.captionsDefault;
 		}
 
-		this.viewerSettings = SharedPhotoState.getInstance(this);
+		this.sharedPhotoState = SharedPhotoState.getInstance(this);
 		filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired or the
 		// receiver leaks or unregistering throws.
@@ -533,14 +533,14 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 		// The "index_position" extra is read only when startAtIndex is set. -1 means no starting
 		// page was given.
 		if(this.startAtIndex) {
-			notSet = -1;
-			savedExtras = this.getIntent().getExtras();
-			if(savedExtras != null) {
-				notSet = savedExtras.getInt("index_position", -1);
+			index = -1;
+			extras = this.getIntent().getExtras();
+			if(extras != null) {
+				index = extras.getInt("index_position", -1);
 			}
 
-			if(notSet != -1) {
-				this.pager.setCurrentItem(notSet, false);
+			if(index != -1) {
+				this.pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -577,12 +577,12 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 
 
 		if(this.shareEnabled) {
-			MenuItem objMenu = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-			if(objMenu != null) {
-				objMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(objMenu != null) {
-					objMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					objMenu.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			if(shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if(shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -732,8 +732,8 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 
 		@Override
 		public final int getCount() {
-			String[] photoDescriptions = Gallery172075.this.getResources().getStringArray(R.array.Gallery172075_photo_files);
-			return photoDescriptions.length;
+			String[] photoFiles = Gallery172075.this.getResources().getStringArray(R.array.Gallery172075_photo_files);
+			return photoFiles.length;
 		}
 
 		@Override
@@ -742,16 +742,16 @@ public class Gallery172075 extends AndromoActivity implements ViewPager.OnPageCh
 			if(res != null) {
 				// Titles and captions are indexed by the same position as photo_files. getCount
 				// uses the photo_files length, so the other arrays must be at least as long.
-				String[] photoDescriptions = res.getStringArray(R.array.Gallery172075_photo_files);
+				String[] photoFiles = res.getStringArray(R.array.Gallery172075_photo_files);
 				String[] photoTitles = res.getStringArray(R.array.Gallery172075_photo_titles);
 				String[] photoCaptions =  res.getStringArray(R.array.Gallery172075_photo_captions);
 
-				if(photoDescriptions != null && photoTitles != null && photoCaptions != null) {
-					String photoPath = "Gallery172075/gallery_850246_685324_172075/" + photoDescriptions[position];
+				if(photoFiles != null && photoTitles != null && photoCaptions != null) {
+					String photoPath = "Gallery172075/gallery_850246_685324_172075/" + photoFiles[position];
 					String photoTitle = photoTitles[position];
 					String photoCaption = photoCaptions[position];
 
-					return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, Gallery172075.this.captionsVisible, Gallery172075.this.viewerSettings);
+					return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, Gallery172075.this.captionsVisible, Gallery172075.this.sharedPhotoState);
 				}
 			}
 			return null;

@@ -65,7 +65,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
      * this line above its declaration would read false instead.
      */
     private boolean captionsVisible = captionsEnabled;
-    private SharedPhotoState adManager = null;
+    private SharedPhotoState sharedPhotoState = null;
     private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
     private int permissionRequestCode;
 
@@ -462,7 +462,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
 
                     // New pages take the current captionsVisible value, so pages created after a
                     // toggle already match it.
-                    return PhotoViewerFragment.newInstance(photoUri, photoTitle, photoCaption, captionsVisible, adManager);
+                    return PhotoViewerFragment.newInstance(photoUri, photoTitle, photoCaption, captionsVisible, sharedPhotoState);
                 } else {
                     return null;
                 }
@@ -570,7 +570,7 @@ public class Gallery172076 extends AndromoActivity implements ViewPager.OnPageCh
 
         // A saved state without the key defaults to visible.
         captionsVisible = savedInstance != null ? savedInstance.getBoolean(STATE_CAPTION_STATE, true) : captionsEnabled;
-        adManager = SharedPhotoState.getInstance(this);
+        sharedPhotoState = SharedPhotoState.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, because

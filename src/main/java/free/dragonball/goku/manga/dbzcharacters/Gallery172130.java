@@ -47,7 +47,7 @@ public class Gallery172130
 extends AndromoActivity
 implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentChecker gallery172130_navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int startIndex = -1;
     private boolean startAtSavedIndex = false;
@@ -89,7 +89,7 @@ implements ViewPager.OnPageChangeListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery172130.gallery172130_navigationHelper.isReachable(this, "material");
+        return Gallery172130.parentChecker.isReachable(this, "material");
     }
 
 
@@ -625,11 +625,11 @@ implements ViewPager.OnPageChangeListener {
     private String getPhotoPath(final int index) {
         String retval = "";
         Resources res = this.getResources();
-        String[] sa = res.getStringArray(R.array.Gallery172130_photo_files);
+        String[] photoFiles = res.getStringArray(R.array.Gallery172130_photo_files);
         if (index >= 0
-                && index < sa.length
-                && !"".equals(sa[index])) {
-            retval = "Gallery172130/gallery_850246_685324_172130/" + sa[index];
+                && index < photoFiles.length
+                && !"".equals(photoFiles[index])) {
+            retval = "Gallery172130/gallery_850246_685324_172130/" + photoFiles[index];
         }
         return retval;
     }
@@ -669,7 +669,7 @@ implements ViewPager.OnPageChangeListener {
             final Uri uri = this.exportPhotoToStorage(index, this.wallpaperEnabled);
             String photoPath = this.getPhotoPath(index);
             if (photoPath != "") {
-                Uri ringtoneUri = null;
+                Uri contentUri = null;
                 File file = new File(uri.getPath());
                 String absPath = file.getAbsolutePath();
                 ContentResolver resolver = this.getContentResolver();
@@ -684,32 +684,32 @@ implements ViewPager.OnPageChangeListener {
                 if (cursor != null && cursor.moveToFirst()) {
                     int idCol = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
                     int id = cursor.getInt(idCol);
-                    ringtoneUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                    contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 } else if (file.exists()) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DATA, absPath);
-                    ringtoneUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
                 // Without a MediaStore content URI no chooser is shown; a failed copy has already
                 // shown its message.
-                if (ringtoneUri != null) {
+                if (contentUri != null) {
                     // let the user pick the app that sets the exported image
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    intent.setDataAndType(ringtoneUri, "image/*");
+                    intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     // Read and write grants let the receiving app open the image through the
                     // content URI.
                     intent.addFlags(Intent. FLAG_GRANT_READ_URI_PERMISSION | Intent. FLAG_GRANT_WRITE_URI_PERMISSION);
-                    Intent pendingIntent = Intent.createChooser(
+                    Intent chooser = Intent.createChooser(
                             intent,
                             this.getString(R.string.set_as_chooser_title));
-                    pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     try {
-                        this.startActivity(pendingIntent);
+                        this.startActivity(chooser);
                     } catch (ActivityNotFoundException ex) {
                         // When no activity handles the chooser, WallpaperFallback's picker is
                         // shown if available; otherwise the asset is applied directly, as on
@@ -898,22 +898,22 @@ implements ViewPager.OnPageChangeListener {
 
 
     @Override
-    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-        // The page at i and its right neighbour can both be visible while scrolling, so both get
-        // the current caption state.
-        this.applyCaptionState(i, this.captionState, false);
-        this.applyCaptionState(i + 1, this.captionState, false);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // The page at position and its right neighbour can both be visible while scrolling, so
+        // both get the current caption state.
+        this.applyCaptionState(position, this.captionState, false);
+        this.applyCaptionState(position + 1, this.captionState, false);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         this.viewPager.activePage = null;
         // Clears the pager field activePage before reapplying captions to the selected page.
-        this.applyCaptionState(i, this.captionState, false);
+        this.applyCaptionState(position, this.captionState, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // do not do anything
     }
 }

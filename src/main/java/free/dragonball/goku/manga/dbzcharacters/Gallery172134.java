@@ -1201,7 +1201,7 @@ public class Gallery172134
 	public final void onPageSelected( int position )
 	{
 		/*
-			Clear the pager's pending scroll before updating the newly selected page.
+			Clear the pager's active page before updating the newly selected page.
 		*/
 		viewPager.activePage =
 			null;
